@@ -141,7 +141,7 @@ public class ConferenceListXml {
 			}else if(msg.getData().getString("data").equals("save end")){
 				saveThread.stop();
 				if(saveThread.isAlive())
-					saveThread.destroy();
+					saveThread.interrupt();
 			}
 		}
 	};

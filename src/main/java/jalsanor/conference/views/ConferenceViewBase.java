@@ -464,7 +464,7 @@ public class ConferenceViewBase extends RelativeLayout
     {
     	RelativeLayout normalTitleTextBar = new RelativeLayout(context);
     	
-    	int textSize=Main.contentTableTitleTextSize;
+    	float textSize=Main.contentTableTitleTextSize;
 
     	
     	

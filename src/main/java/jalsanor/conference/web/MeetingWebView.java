@@ -124,7 +124,7 @@ public class MeetingWebView extends RelativeLayout {
 							String type = json.getString("Type");
 							String roomId = json.getString("rid");
 							
-							final HashMap<String, String> finalUserData = new HashMap<String, String>();
+							final HashMap<String, Object> finalUserData = new HashMap<String, Object>();
 							finalUserData.put("userID", GlobalSetting.Account);
 							finalUserData.put("roomID", roomId);
 							
