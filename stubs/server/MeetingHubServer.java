@@ -105,7 +105,8 @@ public class MeetingHubServer
 
 	private final File dataDir;
 	private final String baseUrl;
-	private String appVersion, guestID, guestPassWord;
+	private volatile String appVersion;
+	private String guestID, guestPassWord;
 	private final Map<String, User> users = new LinkedHashMap<>();
 	private final Map<String, Meeting> meetings = new LinkedHashMap<>();
 	private final Map<String, byte[]> signatures = new ConcurrentHashMap<>();	// file name -> picture
@@ -157,6 +158,12 @@ public class MeetingHubServer
 		server.http.start();
 		server.pool.execute(server::acceptLoop);
 		return server;
+	}
+
+	/** the version GetAppVersion answers (hub.xml's AppVersion until set) */
+	public void setAppVersion(String version)
+	{
+		appVersion = version;
 	}
 
 	public void stop()

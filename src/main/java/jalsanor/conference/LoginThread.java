@@ -169,6 +169,7 @@ public class LoginThread
 						GlobalSetting.roomID = -1;
 					}
 					GlobalSetting.isLogIn = true;
+					GlobalSetting.preStateTime = System.nanoTime();
 					
 					if(GlobalSetting.isGuestLogin)
 						GlobalSetting.initialMeetingRoomID = String.valueOf(GlobalSetting.roomID);

@@ -423,8 +423,7 @@ public class Main extends Activity {
     				localEditor.putString("Password", "");
 				localEditor.commit();
     			
-    			if(controller.settingView != null)
-    				controller.settingView.sendMessage(5);
+    			new SettingView(activity).sendMessage(5);
 			}else{
 				isNFCLoginProcessing = false;
 				Log.d(DEV, "Skip NFC login, NFCString.length = "+NFCString.length()+" and NFCAccount.length = "+NFCAccount.length()+" and NFCPassword.length = "+NFCPassword.length());

@@ -361,6 +361,9 @@ public ClickFunction(Context context) {
 	    } catch (UnsupportedEncodingException e) {
 	    	DebugMessage.errorLog(DEV,"openWebView", "UnsupportedEncodingException: "+e.toString());
 	    }
+	    // logged out: the page alone, SettingView signs it on after log-in (directToURLEnable)
+	    if(!GlobalSetting.isLogIn)
+	    	return newURL;
 	    
 	    newURL = Config.HOST_URL
 				+"singlesignon.aspx?UserID="
@@ -388,8 +391,10 @@ public ClickFunction(Context context) {
 							   Utility.getString("networkError","載具無連網路:請檢查當前是否已連上網路"));
 				}
 			}else{
+				GlobalSetting.webURL=webURL;
 				if(Main.controller.settingView == null)
 					Main.controller.settingView = new SettingView(context);
+				Main.controller.settingView.setParentLayout(Main.controller.mainLayout);
 				Main.controller.settingView.directToURLEnable = true;
 				Main.controller.settingView.directToSocketEnable = false;
 				Main.controller.settingView.build();

@@ -569,7 +569,8 @@ public class SettingView
 							ArrayList< HashMap< String , Object > > buttonList = Main.controller.buttonController.getButtonList();
 							Main.controller.buttonController.buildNewButtonView( buttonList );
 							Main.controller.buttonController.buttonImageControl();
-							Main.controller.clickFunction.myConference.onClick( Main.controller.buttonController.myConferenceButton );
+							if (!directToURLEnable)
+								Main.controller.clickFunction.myConference.onClick( Main.controller.buttonController.myConferenceButton );
 						}
 						else
 						{
