@@ -56,8 +56,9 @@ public class GCMIntentService extends IntentService {
 	builder.setDefaults(Notification.DEFAULT_SOUND
 			| Notification.DEFAULT_VIBRATE);
     
-	// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every notification.
-	builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, Main.class), PendingIntent.FLAG_UPDATE_CURRENT));	
+	// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every notification;
+	// Android 12+ refuses one without FLAG_IMMUTABLE or FLAG_MUTABLE.
+	builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, Main.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));	
 	
 	NotificationManager Nmgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	// The fixed id 0 makes each new message replace the previous notification.
