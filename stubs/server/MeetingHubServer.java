@@ -592,7 +592,7 @@ public class MeetingHubServer
 		return "簽到成功";
 	}
 
-	/** zip of the book's page images from data/books/<AttachName>/, built now */
+	/** zip of the book's page images and index.xml from data/books/<AttachName>/, built now */
 	private byte[] bookArchive(String attachName) throws IOException
 	{
 		File folder = new File(dataDir, "books/" + attachName);

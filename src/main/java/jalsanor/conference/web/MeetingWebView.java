@@ -278,6 +278,8 @@ public class MeetingWebView extends RelativeLayout {
 					else
 						downloader = new DownLoader(context, downloadPath, returnUrl);
 					downloader.setTargetUnzipPath(targetUnzipPath);
+					if(webserviceObject.containsKey("Version"))
+						downloader.Version = webserviceObject.get("Version").toString();
 					
 					new Thread(new Runnable() {
 						

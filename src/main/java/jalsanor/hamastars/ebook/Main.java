@@ -179,7 +179,7 @@ public class Main extends Activity
 			buildToolBar();
 		}
 
-		// the book's page files: *.dat except index2.dat, in numeric order
+		// the book's page files: *.dat except the index files, in numeric order
 		static File[] listPages(File folder)
 		{
 			File[] files = folder.listFiles();
@@ -188,7 +188,7 @@ public class Main extends Activity
 			ArrayList<File> list = new ArrayList<File>();
 			for (File f : files)
 			{
-				if (f.isFile() && f.getName().endsWith(".dat") && !f.getName().equals("index2.dat"))
+				if (f.isFile() && f.getName().endsWith(".dat") && !f.getName().startsWith("index"))
 					list.add(f);
 			}
 			File[] result = list.toArray(new File[0]);

@@ -133,7 +133,7 @@ public class FliperBookCase extends Activity
 			return false;
 		for (String name : names)
 		{
-			if (name.endsWith(".dat") && !name.equals("index2.dat"))
+			if (name.endsWith(".dat") && !name.startsWith("index"))
 				return true;
 		}
 		return false;
