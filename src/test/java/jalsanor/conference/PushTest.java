@@ -70,6 +70,8 @@ public class PushTest extends HubTest
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals("會議通知", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("會議即將開始", notification.extras.getString(Notification.EXTRA_TEXT));
+		// a notification without a channel is dropped on Android 8+
+		assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(Main.class.getName(), open.getComponent().getClassName());
 		assertTrue(shadowOf(notification.contentIntent).isActivityIntent());

@@ -2,10 +2,12 @@ package jalsanor.conference.GCM;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -46,6 +48,11 @@ public class GCMIntentService extends IntentService {
     String MESSAGE = intent.getStringExtra("Message");
 
 	Notification.Builder builder = new Notification.Builder(this);
+	// Android 8+ drops a notification that has no channel
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("push", "推播", NotificationManager.IMPORTANCE_HIGH));
+		builder.setChannelId("push");
+	}
 	builder.setSmallIcon(R.drawable.icon)
 			.setWhen(System.currentTimeMillis())
 			.setContentTitle(TITLE)
