@@ -233,6 +233,7 @@ public ClickFunction(Context context) {
 					GlobalSetting.isInWaitFlag = true;
 					if(Main.controller.settingView == null)
 						Main.controller.settingView = new SettingView(context);
+					Main.controller.settingView.setParentLayout(Main.mainLayout);
 					Main.controller.settingView.directToURLEnable = false;
 					Main.controller.settingView.directToSocketEnable = true;
 					Main.controller.settingView.build();

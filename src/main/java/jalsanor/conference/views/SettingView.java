@@ -647,7 +647,7 @@ public class SettingView
 							if (GlobalSetting.screenSynState == ScreenSynState.screenSynStateNone && Config.screenSynchronousEnable)
 							{
 								Log.d(DEV ,"synchronousBookServiceEnable");
-								context.registerReceiver(Main.controller.myBroadcastReceiver, new IntentFilter(Config.PackageName+"MAIN_RECEIVER"));
+								context.registerReceiver(Main.controller.myBroadcastReceiver, new IntentFilter(Config.PackageName+"MAIN_RECEIVER"), Context.RECEIVER_NOT_EXPORTED);
 								if (!ServiceManager.isRunning)
 								{
 									Intent socketIntent = new Intent(context,ServiceManager.class);
@@ -670,8 +670,10 @@ public class SettingView
 							Main.controller.myBroadcastReceiver.stopServiceHandler = Main.controller.stopServiceHandler;
 							Main.controller.myBroadcastReceiver.buttonImageControlHandler = Main.controller.buttonImageControlHandler;
 							Main.controller.myBroadcastReceiver.downloadHandler = Main.controller.downloadHandler;
+							if( Main.scrrenCaptureEnable )
+								Main.controller.myBroadcastReceiver.screenShotHandler = Main.controller.screenShotHandler;
 						}
-						context.registerReceiver(Main.controller.myBroadcastReceiver ,new IntentFilter(Config.PackageName+"MAIN_RECEIVER"));
+						context.registerReceiver(Main.controller.myBroadcastReceiver ,new IntentFilter(Config.PackageName+"MAIN_RECEIVER"), Context.RECEIVER_NOT_EXPORTED);
 					}
 					
 					Config.writeBackRestoreFile();

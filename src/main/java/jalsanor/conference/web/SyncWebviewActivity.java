@@ -967,7 +967,7 @@ public class SyncWebviewActivity extends Activity {
 
 	  	//異常重啟用的Receiver
         try{
-        	registerReceiver(syncWebviewActivityReceicer,  new IntentFilter(Config.PackageName + "MAIN_RECEIVER"));
+        	registerReceiver(syncWebviewActivityReceicer,  new IntentFilter(Config.PackageName + "MAIN_RECEIVER"), Context.RECEIVER_NOT_EXPORTED);
         } catch(Exception e){
         	Log.e(DEV, e.toString());
         }
@@ -1368,6 +1368,9 @@ public class SyncWebviewActivity extends Activity {
 		    			break;
 		    	}
 		    		
+				// WebView methods may only be called on the UI thread
+				((Activity) context).runOnUiThread(new Runnable(){
+					public void run(){
 				// This reverses sendCurrentBrowserState. A Y ratio of 0.4 with contentHeight 1000
 				// and scale 1.5 scrolls to (int)(1500 * 0.4) = 600.
 				float contentHeight  = webView.getContentHeight()  * webView.getScale();
@@ -1376,6 +1379,8 @@ public class SyncWebviewActivity extends Activity {
 				int y = (int)(contentHeight * yScale);
 				
 				webView.scrollTo(x,y);
+					}
+				});
 		    }
 		}).start();
 	}
