@@ -16,7 +16,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -163,50 +162,19 @@ public class SyncTest extends HubTest
 		stopped();
 	}
 
-	/** J21: log-out and the back key close the connection (the host's close ends the receivers' session) */
+	/** J21: log-out closes the connection (the host's close reaches the room); the back key is BackKeyTest's */
 	@Test
-	public void logoutAndBackKeyCloseTheConnection() throws Exception
+	public void logoutClosesTheConnection() throws Exception
 	{
 		login("alice", "alice123");
 		Controller c = Main.controller;
 		joinRoom(1, GlobalSetting.ScreenSynState.screenSynStateSender);
 		Peer carol = peer("carol", "2");
 		carol.await("Members");
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		SecurityManager manager = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager()
-		{
-			public void checkPermission(java.security.Permission p)
-			{
-			}
-
-			public void checkExit(int status)
-			{
-				throw new SecurityException("exit " + status);
-			}
-		});
-		try
-		{
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		catch(SecurityException e)
-		{
-			assertEquals("exit -1", e.getMessage());
-		}
-		finally
-		{
-			System.setSecurityManager(manager);
-		}
-		stopped();
-		assertEquals("1", carol.await("Message").get("Host"));
-		assertEquals("carol", carol.await("Members").get("Members"));
-
-		joinRoom(1, GlobalSetting.ScreenSynState.screenSynStateReceiver);	// carol has become the host
-		assertEquals("carol,alice", carol.await("Members").get("Members"));
 		c.buttonController.loginButton.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		stopped();
+		assertEquals("1", carol.await("Message").get("Host"));
 		assertEquals("carol", carol.await("Members").get("Members"));
 		assertEquals(GlobalSetting.ScreenSynState.screenSynStateNone, GlobalSetting.screenSynState);
 	}
