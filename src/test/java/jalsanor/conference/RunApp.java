@@ -40,7 +40,8 @@ public class RunApp extends HubTest
 	{
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
 		Activity main = Robolectric.buildActivity(Main.class).setup().get();
-		waitFor(() -> false == jalsanor.hamastars.ebook.utility.GlobalSetting.isInWaitFlag);
+		// the version check answers from its own thread
+		Thread.sleep(1000);
 		screenshot(main, "main.png");
 	}
 
