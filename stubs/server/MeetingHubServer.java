@@ -69,8 +69,8 @@ public class MeetingHubServer
 	{
 		String userID = "", otherID = "", name = "", depName = "", positionName = "";
 		int userType;
-		volatile boolean signed;
-		String signInPicture = "";
+		volatile boolean signed, signedOut;
+		String signInPicture = "", signOutPicture = "";
 	}
 
 	static class Meeting
@@ -213,6 +213,7 @@ public class MeetingHubServer
 				member.depName = departmentName(m, d.getAttribute("DepID"));
 				member.positionName = d.getAttribute("PositionName");
 				member.signed = d.getAttribute("Signed").equals("true");
+				member.signedOut = d.getAttribute("SignedOut").equals("true");
 				member.signInPicture = d.getAttribute("SignInPicture");
 				if(!member.signInPicture.isEmpty())
 					signatures.put(member.signInPicture, Files.readAllBytes(new File(dataDir, "signatures/" + member.signInPicture).toPath()));
@@ -515,20 +516,22 @@ public class MeetingHubServer
 	private String attendMembers(Meeting m)
 	{
 		List<String> items = new ArrayList<>();
+		boolean signOut = signOutMode(m);
 		if(m != null)
 		{
 			for(Member member : m.members)
 			{
-				String picture = member.signInPicture.isEmpty() ? "" : baseUrl + "Signatures/" + member.signInPicture;
+				String file = signOut ? member.signOutPicture : member.signInPicture;
+				String picture = file.isEmpty() ? "" : baseUrl + "Signatures/" + file;
 				String face = faces.containsKey(member.userID + ".jpg") ? baseUrl + "Faces/" + member.userID + ".jpg" : "";
 				items.add("{\"OtherID\":" + jsonString(member.otherID) + ",\"UserID\":" + jsonString(member.userID)
 						+ ",\"UserName\":" + jsonString(member.name) + ",\"DepName\":" + jsonString(member.depName)
-						+ ",\"PositionName\":" + jsonString(member.positionName) + ",\"SignInStatus\":\"" + member.signed
+						+ ",\"PositionName\":" + jsonString(member.positionName) + ",\"SignInStatus\":\"" + (signOut ? member.signedOut : member.signed)
 						+ "\",\"SignInOutPicture\":" + jsonString(picture) + ",\"UserType\":" + member.userType
 						+ ",\"FaceImgSrc\":" + jsonString(face) + "}");
 			}
 		}
-		return "{\"is_signout\":\"0\",\"data\":[" + String.join(",", items) + "]}";
+		return "{\"is_signout\":\"" + (signOut ? 1 : 0) + "\",\"data\":[" + String.join(",", items) + "]}";
 	}
 
 	private String addAttendee(Map<String, String> p)
@@ -593,10 +596,24 @@ public class MeetingHubServer
 			String id = member.userID.isEmpty() ? member.otherID : member.userID;
 			String file = m.attrs.get("RoomID") + "_" + id + "_" + System.currentTimeMillis() + ext;
 			signatures.put(file, picture);
-			member.signInPicture = file;
+			if(signOutMode(m))
+				member.signOutPicture = file;
+			else
+				member.signInPicture = file;
+		}
+		if(signOutMode(m))
+		{
+			member.signedOut = true;
+			return "簽退成功";
 		}
 		member.signed = true;
 		return "簽到成功";
+	}
+
+	/** a meeting whose SignOut attribute is true takes sign-outs instead of sign-ins */
+	private static boolean signOutMode(Meeting m)
+	{
+		return m != null && "true".equals(m.attrs.get("SignOut"));
 	}
 
 	/** zip of the book's page images and index.xml from data/books/<AttachName>/, built now */

@@ -1935,6 +1935,8 @@ public class Controller {
 			}
 			DownLoader downloader = new DownLoader(context,downloadPath);			
 			downloader.setTargetUnzipPath(targetPath);
+			if(targetPath != null && meetingFileInfo.containsKey("Version"))
+				downloader.Version = meetingFileInfo.get("Version").toString();
 			
 			downloader.downloadToSDCard();
 			

@@ -64,7 +64,7 @@ import jalsanor.hamastars.ebook.utility.GlobalSetting;
 /**
  * Attendance jobs against the server stand-in: the portal's CheckInTheTable alerts, the sign-in list, the
  * signature board, the QR e-ID, temporary attendees and face enrolment. Room 1 keeps alice unsigned (list test);
- * the sign-in tests use carol in room 1 and alice/carol in room 2.
+ * the sign-in tests use carol in room 1 and alice/carol in room 2. Room 3 takes sign-outs; carol is signed in there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
@@ -92,6 +92,7 @@ public class AttendanceTest extends HubTest
 
 		// 已籤到: bob's card with his signature picture from the server
 		assertTrue(signatureShown(list, "財務處 處長 李大華"));
+		assertTrue(new File(PathInfo.signatureImagePath, "bob_1.pdiact").length() > 0);
 		assertNull(find(list, "王小明"));
 
 		// 未籤到: alice and the add card; the search keeps the cards whose department, position or name match
@@ -153,6 +154,25 @@ public class AttendanceTest extends HubTest
 			names.add(((FileHeader) header).getFileName());
 		assertEquals(List.of("upload.xml", "signature.jpg"), names);
 		tab(list, "已籤到");
+		assertTrue(signatureShown(list, "資訊處 工程師 陳美玲"));
+	}
+
+	@Test
+	public void signOutMeetingListsSignOutsAndTheBoardSignsOut()
+	{
+		SignatureListView list = list("3");
+		assertNotNull(find(list, "已籤退"));
+		assertNull(find(list, "資訊處 工程師 陳美玲"));
+
+		tab(list, "未籤退");
+		click((View) find(list, "陳美玲").getParent());
+		SignatureBoard board = Main.controller.signatureBoard;
+		draw(first(board, v -> v.getClass().getSimpleName().equals("DrawingView")));
+		click(find(board, "確認"));
+		result("簽退成功");
+		GridLayout grid = first(list, v -> v instanceof GridLayout);
+		assertTrue(waitFor(() -> grid.getChildCount() == 1));		// the reloaded list: the add card alone
+		tab(list, "已籤退");
 		assertTrue(signatureShown(list, "資訊處 工程師 陳美玲"));
 	}
 

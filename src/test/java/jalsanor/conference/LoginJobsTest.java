@@ -180,6 +180,7 @@ public class LoginJobsTest extends HubTest
 
 		login("alice", "alice123");
 		assertEquals("王小明  您好!", controller.nameView.getText().toString());
+		assertEquals("alice", GlobalSetting.UID);
 		assertEquals(List.of("登出", "我的會議", "今日會議", "會議查詢", "檢視文件", "同步系統", "簽到退", "行事曆"), buttonLabels());
 		assertTrue(loadedUrl().startsWith(sso("alice", "alice123", "MeetingRoom/index.aspx?mode=personal&v=m")));
 		assertEquals("alice", restoreFile().Account);
@@ -230,6 +231,12 @@ public class LoginJobsTest extends HubTest
 		assertEquals("陳美玲  您好!", controller.nameView.getText().toString());
 		assertFalse(Main.isNFCLoginProcessing);
 		assertNull(controller.settingView);
+
+		// logged out, then the tablet turns: Main starts again with the account kept, and its login dialog is never built
+		controller.logoutClick();
+		start();
+		main.onNewIntent(tag("carol$carol123"));
+		assertTrue(waitFor(() -> GlobalSetting.isLogIn && Main.controller.nameView.getText().length() > 0));
 	}
 
 	@Test

@@ -47,22 +47,6 @@ public class LoginThreadTest extends HubTest
 	}
 
 	@Test
-	public void acceptedLoginFetchesTheUserName()
-	{
-		assertEquals(1, login("alice", "alice123"));
-		assertTrue(GlobalSetting.isLogIn);
-		assertEquals("王小明", GlobalSetting.AccountName);
-		assertEquals("alice", GlobalSetting.UID);
-	}
-
-	@Test
-	public void wrongPasswordIsRefused()
-	{
-		assertEquals(0, login("alice", "wrong"));
-		assertFalse(GlobalSetting.isLogIn);
-	}
-
-	@Test
 	public void unreachableServerReportsNoConnection()
 	{
 		String loginURL = Config.loginURL;

@@ -16,10 +16,12 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import jalsanor.hamastars.ebook.bookcaseView.FliperBookCase;
 import jalsanor.hamastars.ebook.database.SellingBookData;
 import jalsanor.hamastars.ebook.database.SellingDataOperator;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
@@ -129,11 +131,15 @@ public class MeetingListTest extends MeetingFilesBase
 		putBook("3", "budget", "2");
 		putRoomList(room("1", "A", "2020/01/01 09:00:00", format.format(new Date(System.currentTimeMillis() - 25 * 3600 * 1000L)), "agenda:1"),
 				room("2", "B", daysAgo40, inTenDays, "report:1"), room("3", "C", hoursAgo23, hoursAgo23, "budget:2"));
-		startMain();
+		Main main = startMain();
 
 		assertFalse(new File(base(), "1").exists());
 		assertFalse(new File(base(), "2/Books").exists());
 		assertTrue(new File(base(), "3/Books/budget/1.dat").exists());
 		assertEquals(Arrays.asList("3;C", "2;B"), rows());
+
+		// room 2's bookcase, with no download running, says it has no files
+		find(main, "2;B").performClick();
+		find(Robolectric.buildActivity(FliperBookCase.class, waitForStart(FliperBookCase.class)).setup().get(), "沒有文件");
 	}
 }

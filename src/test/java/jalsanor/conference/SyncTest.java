@@ -54,6 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import jalsanor.conference.library.R;
 import jalsanor.conference.views.ScreenCaptureView;
@@ -232,15 +233,19 @@ public class SyncTest extends HubTest
 		assertTrue(waitFor(() -> browser.isFinishing()));
 	}
 
-	/** J24: a rid= link in the sync browser signs the user in to that room, and the page loads */
+	/** J24: a rid= link in the sync browser signs the user in to that room, and the page loads; other links keep the room */
 	@Test
 	public void ridLinkSignsInToTheRoom() throws Exception
 	{
 		login("alice", "alice123");
 		SyncWebviewActivity browser = openAgenda();
 		WebView web = (WebView) find(browser, WebView.class);
-		String link = jalsanor.hamastars.ebook.Loader.Config.HOST_URL + "MeetingRoom/Details.aspx?rid=2";
+		String room = GlobalSetting.meetingRoomID;
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, jalsanor.hamastars.ebook.Loader.Config.HOST_URL + "MeetingRoom/Vote.aspx?id=9");
+		assertEquals(room, GlobalSetting.meetingRoomID);
+		String link = jalsanor.hamastars.ebook.Loader.Config.HOST_URL + "MeetingRoom/Details.aspx?rid=2&tab=2";
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+		assertEquals("2", GlobalSetting.meetingRoomID);
 		assertTrue(waitFor(() -> "1".equals(member("2", "alice").get("signInStatus"))));
 	}
 
@@ -257,6 +262,7 @@ public class SyncTest extends HubTest
 		Intent reader = nextActivity(jalsanor.hamastars.ebook.Main.class);
 		assertEquals(book.getPath(), reader.getStringExtra("BookPath"));
 		assertTrue(new File(book, "1.dat").isFile());
+		assertTrue(new File(book, "1").exists() && !new File(book, "null").exists());	// the version marker
 		bob.send("Message", "200", "optionMsg", "agenda", "BookVersion", "1", "Host", "1");
 		assertEquals(book.getPath(), nextActivity(jalsanor.hamastars.ebook.Main.class).getStringExtra("BookPath"));
 	}
@@ -293,6 +299,7 @@ public class SyncTest extends HubTest
 		server.stop();
 		assertTrue(waitFor(() -> ShadowProgressDialog.getLatestDialog() != null && ShadowProgressDialog.getLatestDialog().isShowing()));
 		assertTrue(waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));	// after 3 tries
+		assertTrue(ShadowToast.showedToast("連線失敗"));		// the main screen's receiver
 		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Retry", retry.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		assertEquals(jalsanor.hamastars.ebook.Loader.Config.StringsDic.get("cancelMsg"),

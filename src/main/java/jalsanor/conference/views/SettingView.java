@@ -340,6 +340,8 @@ public class SettingView
 
 	private void release() 
 	{
+		if (accountLayout == null)	// never built: nothing to take down
+			return;
 		accountLayout.removeAllViews();
 		accountLayout = null;
 		

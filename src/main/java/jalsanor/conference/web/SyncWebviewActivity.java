@@ -276,7 +276,8 @@ public class SyncWebviewActivity extends Activity {
 				}
 				
 				//解析網址
-				GlobalSetting.meetingRoomID = url.substring(url.lastIndexOf("rid=") + 4);
+				if(url.contains("rid="))
+					GlobalSetting.meetingRoomID = url.substring(url.lastIndexOf("rid=") + 4).split("&")[0];
 				
 				//判斷有無網路
 				if(!isConnectingToNetwork()){
@@ -811,6 +812,8 @@ public class SyncWebviewActivity extends Activity {
 	    				downloader = new DownLoader(context, downloadPath, returnUrl);
 	    			
 					downloader.setTargetUnzipPath(targetUnzipPath);
+					if(roomInfo.containsKey("Version"))
+						downloader.Version = roomInfo.get("Version").toString();
 					downloader.downloadToSDCard();
         		}
 			}

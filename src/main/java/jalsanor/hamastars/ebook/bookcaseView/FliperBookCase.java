@@ -145,7 +145,7 @@ public class FliperBookCase extends Activity
 		File[] pdfs = new File(roomPath + "/PDF").listFiles();
 		ArrayList<File> bookList = new ArrayList<File>();
 		ArrayList<File> pdfList = new ArrayList<File>();
-		StringBuilder state = new StringBuilder();
+		StringBuilder state = new StringBuilder().append(GlobalSetting.isDownloading);
 		if (books != null)
 		{
 			Arrays.sort(books);
@@ -178,7 +178,7 @@ public class FliperBookCase extends Activity
 		listLayout.removeAllViews();
 		if (bookList.isEmpty() && pdfList.isEmpty())
 		{
-			if (GlobalSetting.conferenceBookCaseState == 0 || GlobalSetting.isDownloading)
+			if (GlobalSetting.isDownloading)
 				stateText.setText(Utility.getString("loadingpleasewait", "載入中，請稍候..."));
 			else
 				stateText.setText(Utility.getString("noBook", "沒有文件"));

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import jalsanor.conference.Main;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.bookcaseView.OpenBookOperation;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
@@ -44,6 +45,9 @@ public class ConferenceReceiver extends BroadcastReceiver
 			send(stopServiceHandler, 0, null);
 			return;
 		}
+		// the relay stays lost after the reconnect tries
+		if (extras.containsKey("RetryDialog") && Main.controller != null)
+			Main.controller.socketTimeoutException();
 		if (extras.containsKey("SyncStateChanged"))
 			send(buttonImageControlHandler, 0, null);
 

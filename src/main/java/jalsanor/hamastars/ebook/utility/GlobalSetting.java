@@ -132,7 +132,7 @@ public class GlobalSetting
 	public static boolean isLogIn = false;
 	public static boolean isGuestLogin = false;
 	public static int roomID;
-	public static long preStateTime = System.nanoTime();	// last checkAutoTimeout; idle time counts from the start
+	public static long preStateTime = System.nanoTime();	// log-in or last checkAutoTimeout; idle time counts from log-in
 	public static boolean hasNetwork = true;
 	public static String MacAddress;
 	public static boolean isRestore = false;
