@@ -213,7 +213,6 @@ public class MeetingHubServer
 				member.depName = departmentName(m, d.getAttribute("DepID"));
 				member.positionName = d.getAttribute("PositionName");
 				member.signed = d.getAttribute("Signed").equals("true");
-				member.signedOut = d.getAttribute("SignedOut").equals("true");
 				member.signInPicture = d.getAttribute("SignInPicture");
 				if(!member.signInPicture.isEmpty())
 					signatures.put(member.signInPicture, Files.readAllBytes(new File(dataDir, "signatures/" + member.signInPicture).toPath()));
@@ -590,18 +589,19 @@ public class MeetingHubServer
 		if(member == null)
 			return "Error 查無此人";
 
+		boolean signOut = signOutMode(m);
 		if(picture != null)
 		{
 			String ext = pictureName.contains(".") ? pictureName.substring(pictureName.lastIndexOf('.')) : ".jpg";
 			String id = member.userID.isEmpty() ? member.otherID : member.userID;
 			String file = m.attrs.get("RoomID") + "_" + id + "_" + System.currentTimeMillis() + ext;
 			signatures.put(file, picture);
-			if(signOutMode(m))
+			if(signOut)
 				member.signOutPicture = file;
 			else
 				member.signInPicture = file;
 		}
-		if(signOutMode(m))
+		if(signOut)
 		{
 			member.signedOut = true;
 			return "簽退成功";
