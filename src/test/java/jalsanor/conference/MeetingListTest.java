@@ -138,8 +138,8 @@ public class MeetingListTest extends MeetingFilesBase
 		assertTrue(new File(base(), "3/Books/budget/1.dat").exists());
 		assertEquals(Arrays.asList("3;C", "2;B"), rows());
 
-		// room 2's bookcase, with no download running, says it has no files
+		// room 2's bookcase, with no download running, says it has no files (in English, the test device's language)
 		find(main, "2;B").performClick();
-		find(Robolectric.buildActivity(FliperBookCase.class, waitForStart(FliperBookCase.class)).setup().get(), "沒有文件");
+		find(Robolectric.buildActivity(FliperBookCase.class, waitForStart(FliperBookCase.class)).setup().get(), "No files");
 	}
 }

@@ -139,6 +139,7 @@ public class SyncTest extends HubTest
 	public void receiverLeavesAndHostEndsFromConsole() throws Exception
 	{
 		login("alice", "alice123");
+		main = Robolectric.buildActivity(Main.class).setup().get();	// the tablet turns: a new Controller, still logged in
 		Controller c = Main.controller;
 		Peer bob = peer("bob", "1");
 		joinRoom(0, GlobalSetting.ScreenSynState.screenSynStateReceiver);
@@ -244,6 +245,8 @@ public class SyncTest extends HubTest
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, jalsanor.hamastars.ebook.Loader.Config.HOST_URL + "MeetingRoom/Vote.aspx?id=9");
 		assertEquals(room, GlobalSetting.meetingRoomID);
 		String link = jalsanor.hamastars.ebook.Loader.Config.HOST_URL + "MeetingRoom/Details.aspx?rid=2&tab=2";
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.replace("&", "%26")));
+		assertEquals("2", GlobalSetting.meetingRoomID);
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
 		assertEquals("2", GlobalSetting.meetingRoomID);
 		assertTrue(waitFor(() -> "1".equals(member("2", "alice").get("signInStatus"))));

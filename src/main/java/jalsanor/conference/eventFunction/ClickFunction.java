@@ -184,7 +184,7 @@ public ClickFunction(Context context) {
 							Main.controller.myBroadcastReceiver.buttonImageControlHandler = Main.controller.buttonImageControlHandler;
 							Main.controller.myBroadcastReceiver.downloadHandler = Main.controller.downloadHandler;
 							context.registerReceiver(Main.controller.myBroadcastReceiver,
-									new IntentFilter(Config.PackageName+"MAIN_RECEIVER"));
+									new IntentFilter(Config.PackageName+"MAIN_RECEIVER"), Context.RECEIVER_NOT_EXPORTED);
 						}					
 					} else if (Config.isCanNotInterruptSync && GlobalSetting.screenSynHostState == GlobalSetting.ScreenSynHostState.screenSyncStateNonHost) {
 						AlertDialog.Builder oDialog = new AlertDialog.Builder(

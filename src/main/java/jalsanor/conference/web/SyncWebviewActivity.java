@@ -277,7 +277,7 @@ public class SyncWebviewActivity extends Activity {
 				
 				//解析網址
 				if(url.contains("rid="))
-					GlobalSetting.meetingRoomID = url.substring(url.lastIndexOf("rid=") + 4).split("&")[0];
+					GlobalSetting.meetingRoomID = url.substring(url.lastIndexOf("rid=") + 4).split("%26|&")[0];
 				
 				//判斷有無網路
 				if(!isConnectingToNetwork()){
@@ -1133,7 +1133,7 @@ public class SyncWebviewActivity extends Activity {
                             if( Main.scrrenCaptureEnable){
                             	Main.controller.myBroadcastReceiver.screenShotHandler = Main.controller.screenShotHandler;
                             }
-                            context.registerReceiver(Main.controller.myBroadcastReceiver,  new IntentFilter(Config.PackageName + "MAIN_RECEIVER"));
+                            context.registerReceiver(Main.controller.myBroadcastReceiver,  new IntentFilter(Config.PackageName + "MAIN_RECEIVER"), Context.RECEIVER_NOT_EXPORTED);
                         }
                     }
 					else{
