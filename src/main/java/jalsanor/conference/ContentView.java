@@ -119,8 +119,7 @@ public class ContentView extends RelativeLayout {
 		meetingWebView.setFocusableInTouchMode(true);
 		meetingWebView.requestFocus(View.FOCUS_DOWN);
 
-		// Only the 1.1 and 1.2 branches create baseLayout, and buildNormalView adds its children
-		// into it.
+		// Every branch creates baseLayout, and buildNormalView adds its children into it.
 		if (Config.meetingVersion.equals("1.2")) {
 			LayoutParams params2 = new LayoutParams(Main.contentWidth, Main.contentHeight);
 			params2.topMargin = 0;params2.leftMargin = 0;
@@ -149,6 +148,8 @@ public class ContentView extends RelativeLayout {
 			baseLayout.addView(meetingWebView, paramsWebLayoutParams);
 
 		} else {
+			baseLayout = new CustomWindow(context);
+			addView(baseLayout);
 			addView(meetingWebView);
 		}
 		buildNormalView();
@@ -173,7 +174,7 @@ public class ContentView extends RelativeLayout {
 		params.topMargin = topMargin;
 		params.leftMargin = leftMargin;
 
-		titleTextBar = buildNormalTitleTextBar(Main.contentWidth);
+		titleTextBar = buildNormalTitleTextBar(Main.contentWidth - leftMargin - rightMargin);
 		baseLayout.addView(titleTextBar, params);
 
 		// The scroll area fills the height left under the title bar and starts right below it.
@@ -250,7 +251,7 @@ public class ContentView extends RelativeLayout {
 	}
 
 	public void updateDataSection(ArrayList<Object> dataArray) {
-		int contentWidth = Main.contentWidth;
+		int contentWidth = Main.contentWidth - leftMargin - rightMargin;
 		int maxListItemPerPage = 7;
 		// A null list returns before removeAllViews, so existing rows stay on screen.
 		// buildDataSection calls this with null, so the table starts empty, with no filler rows.
@@ -499,6 +500,9 @@ public class ContentView extends RelativeLayout {
 	 */
 	public void showWebView() {// 啟動會議網頁
 			meetingWebView.setVisibility(View.VISIBLE);
+			// in 1.1 the web view sits in baseLayout, which buildDetailView may have hidden
+			if (baseLayout != null)
+				baseLayout.setVisibility(View.VISIBLE);
 			if (dataSectionScrollView != null)
 				dataSectionScrollView.setVisibility(View.GONE);
 			if (titleTextBar != null)

@@ -18,6 +18,7 @@ import android.nfc.NfcAdapter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import java.io.File;
@@ -34,9 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.view.BlackTextButton;
@@ -44,9 +48,22 @@ import jalsanor.hamastars.ebook.view.CustomEditText;
 
 /** The log-in and session jobs, driven through Main, its top bar and the login dialog. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi", shadows = LoginJobsTest.PostingWebView.class)
 public class LoginJobsTest extends HubTest
 {
+	/** keeps the address and the body of the web view's last POST, which Robolectric's web view drops */
+	@Implements(WebView.class)
+	public static class PostingWebView extends ShadowWebView
+	{
+		static String posted;
+
+		@Implementation
+		protected void postUrl(String url, byte[] postData)
+		{
+			posted = url + "?" + new String(postData);
+		}
+	}
+
 	private static final String HOST = "http://127.0.0.1:18080/";
 	private Main main;
 	private Controller controller;
@@ -71,6 +88,7 @@ public class LoginJobsTest extends HubTest
 		if(GlobalSetting.meetingHubTouchTimeoutTimer != null)
 			GlobalSetting.meetingHubTouchTimeoutTimer.cancel();
 		Main.isNFCLoginProcessing = false;
+		PostingWebView.posted = null;
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RunApp.PERMISSIONS);
 	}
 
@@ -133,9 +151,11 @@ public class LoginJobsTest extends HubTest
 		assertTrue(waitFor(() -> GlobalSetting.isLogIn && Main.controller.nameView.getText().length() > 0));
 	}
 
+	/** the page the web view posted the single sign-on to; its address alone carries no password */
 	private String loadedUrl()
 	{
-		return shadowOf(controller.contentView.meetingWebView.webView).getLastLoadedUrl();
+		assertFalse(String.valueOf(shadowOf(controller.contentView.meetingWebView.webView).getLastLoadedUrl()).contains("sPWD"));
+		return PostingWebView.posted;
 	}
 
 	/** the start of the single sign-on address of a portal page */
@@ -294,6 +314,10 @@ public class LoginJobsTest extends HubTest
 		assertEquals(List.of("登入", "已下載文件"), buttonLabels());
 		assertEquals("", controller.nameView.getText().toString());
 		assertNull(restoreFile());
+
+		// a second log-in signs the portal's page on, not the address the first one made of it
+		login("alice", "alice123");
+		assertEquals(2, jalsanor.hamastars.ebook.Loader.Config.webpageUrl.split("singlesignon.aspx", -1).length);
 	}
 
 	@Test

@@ -36,4 +36,21 @@ public class MainStartTest extends HubTest
 		assertTrue(controller.settingView.dialogView.isShown());
 		assertEquals(main, GlobalSetting.currentActivity);
 	}
+
+	@Test
+	public void aMeetingVersionOtherThan11Or12StartsToo()
+	{
+		jalsanor.hamastars.ebook.Loader.Config.meetingVersion = "1.0";
+		try
+		{
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RunApp.PERMISSIONS);
+			Robolectric.buildActivity(Main.class).setup();
+			waitFor(() -> true);
+			assertTrue(Main.controller.contentView.isShown());
+		}
+		finally
+		{
+			jalsanor.hamastars.ebook.Loader.Config.meetingVersion = "1.1";
+		}
+	}
 }

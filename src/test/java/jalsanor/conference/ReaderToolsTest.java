@@ -32,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import jalsanor.conference.library.R;
 import jalsanor.conference.web.SyncWebviewActivity;
 import jalsanor.hamastars.ebook.Main.ReaderController;
+import jalsanor.hamastars.ebook.utility.GlobalSetting;
 
 /** Inside the reader: the tool bar handle and change-book (J33), the web functions (J34). */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +95,32 @@ public class ReaderToolsTest extends MeetingFilesBase
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(new File(base(), "1/Books/agenda").getPath(),
 				waitForStart(jalsanor.hamastars.ebook.Main.class).getStringExtra("BookPath"));
+
+		// in a book whose folder name holds another's, that other one is not taken for the open one
+		File agendas = new File(base(), "1/Books/agendas");
+		new File(base(), "1/Books/agenda").renameTo(agendas);
+		putBook("1", "agenda", "1");
+		reader = Robolectric.buildActivity(jalsanor.hamastars.ebook.Main.class, new Intent().putExtra("BookPath", agendas.getPath()))
+				.setup().get();
+		shadowOf(changeBook(jalsanor.hamastars.ebook.Main.controller.toolBarDisplayButton)).clickOnItem(0);
+		assertTrue(reader.isFinishing());
+
+		// a handle on the left side is dragged down no further than the screen's height
+		jalsanor.hamastars.ebook.Loader.Config.buttonSide = GlobalSetting.ButtonSide.left;
+		try
+		{
+			Robolectric.buildActivity(jalsanor.hamastars.ebook.Main.class, budget).setup();
+			handle = jalsanor.hamastars.ebook.Main.controller.toolBarDisplayButton;
+			at = (RelativeLayout.LayoutParams) handle.getLayoutParams();
+			int top = at.topMargin;
+			touch(handle, MotionEvent.ACTION_DOWN, 2, 2);
+			touch(handle, MotionEvent.ACTION_MOVE, 2, 2 + jalsanor.hamastars.ebook.Loader.Config.ScreenHeight - top);
+			assertEquals(top, at.topMargin);
+		}
+		finally
+		{
+			jalsanor.hamastars.ebook.Loader.Config.buttonSide = GlobalSetting.ButtonSide.top;
+		}
 	}
 
 	/** the change-book button of the handle, and the list it shows */

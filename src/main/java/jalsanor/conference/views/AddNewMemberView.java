@@ -223,7 +223,7 @@ public class AddNewMemberView
 		positionEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		// The Enter key label is fixed in Chinese and is not looked up through Utility.getString
 		// like the other texts.
-		positionEditText.setImeActionLabel("完成", KeyEvent.KEYCODE_ENTER);
+		positionEditText.setImeActionLabel("完成", EditorInfo.IME_ACTION_DONE);
 		positionEditText.setTextColor(Color.BLACK);
 		positionEditText.setTextSize(textViewSize);
 		LinearLayout.LayoutParams positionEditTextLP=new LinearLayout.LayoutParams
@@ -248,7 +248,7 @@ public class AddNewMemberView
 		userNameEditText=new CustomEditText(context);
 		userNameEditText.setSingleLine(true);
 		userNameEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-		userNameEditText.setImeActionLabel("完成", KeyEvent.KEYCODE_ENTER);
+		userNameEditText.setImeActionLabel("完成", EditorInfo.IME_ACTION_DONE);
 		userNameEditText.setTextColor(Color.BLACK);
 		userNameEditText.setTextSize(textViewSize);
 		LinearLayout.LayoutParams userNameEditTextLP=new LinearLayout.LayoutParams

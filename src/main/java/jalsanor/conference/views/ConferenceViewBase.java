@@ -180,12 +180,9 @@ public class ConferenceViewBase extends RelativeLayout
 		// Encodes with the platform default charset, so the file matches that charset and not any
 		// encoding the XML declares.
 		byte[] bytes = receivedXML.getBytes();
-        FileOutputStream fileOut;
-		try
+		try (FileOutputStream fileOut = new FileOutputStream(xmlPath))
 		{
-			fileOut = new FileOutputStream(xmlPath);
 			fileOut.write(bytes);
-	        fileOut.close();
 		}
 		catch (Exception e)
 		{

@@ -190,7 +190,7 @@ public class EnterPinCodeView
 		@Override
 		public void onClick(View v)
 		{
-			dialog.hide();
+			dialog.dismiss();
 			// Sends the text exactly as typed, even if empty. meetingData must contain "ID".
 			Main.controller.requestMeetingData(meetingData.get("ID").toString(),accountEdit.getText().toString());
 		}
@@ -203,7 +203,7 @@ public class EnterPinCodeView
 		@Override
 		public void onClick(View v)
 		{
-			dialog.hide();
+			dialog.dismiss();
 		}
 	};
 	

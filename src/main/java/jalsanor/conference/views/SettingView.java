@@ -161,7 +161,7 @@ public class SettingView
 		accountEditText = new CustomEditText(context);
 		accountEditText.setSingleLine(true);
 		accountEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-		accountEditText.setImeActionLabel("完成", KeyEvent.KEYCODE_ENTER);
+		accountEditText.setImeActionLabel("完成", EditorInfo.IME_ACTION_DONE);
 		accountEditText.setTextColor(Color.BLACK);
 		accountEditText.setTextSize(textViewSize);
 		LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams((int)(accountEditTextWidth * Main.scaledRatio),(int)(accountEditTextHeight * Main.scaledRatio));
@@ -181,7 +181,7 @@ public class SettingView
 
 		passwordEditText = new CustomEditText(context);
 		passwordEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-		passwordEditText.setImeActionLabel("完成", KeyEvent.KEYCODE_ENTER);
+		passwordEditText.setImeActionLabel("完成", EditorInfo.IME_ACTION_DONE);
 		passwordEditText.setSingleLine(true);
 		passwordEditText.setTextColor(Color.BLACK);
 		passwordEditText.setTextSize(textViewSize);
@@ -206,7 +206,7 @@ public class SettingView
 
 		meetingCodeEditText = new CustomEditText(context);
 		meetingCodeEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-		meetingCodeEditText.setImeActionLabel("完成", KeyEvent.KEYCODE_ENTER);
+		meetingCodeEditText.setImeActionLabel("完成", EditorInfo.IME_ACTION_DONE);
 		meetingCodeEditText.setSingleLine(true);
 		meetingCodeEditText.setTextColor(Color.BLACK);
 		meetingCodeEditText.setTextSize(textViewSize);
@@ -232,7 +232,7 @@ public class SettingView
 		userNameEditText = new CustomEditText( context );
 		userNameEditText.setSingleLine( true );
 		userNameEditText.setImeOptions( EditorInfo.IME_ACTION_DONE );
-		userNameEditText.setImeActionLabel( "完成", KeyEvent.KEYCODE_ENTER );
+		userNameEditText.setImeActionLabel( "完成", EditorInfo.IME_ACTION_DONE );
 		userNameEditText.setTextColor( Color.BLACK );
 		userNameEditText.setTextSize( textViewSize );
 		LinearLayout.LayoutParams param12 = new LinearLayout.LayoutParams((int)(accountEditTextWidth * Main.scaledRatio),(int)(accountEditTextHeight * Main.scaledRatio));
@@ -539,7 +539,7 @@ public class SettingView
 					GCMController.getSelf(context).registerAndroidGCMID(GlobalSetting.Account , null);
 					if (Config.isSinglesignonEnable)
 					{
-						Config.webpageUrl = Config.HOST_URL + "singlesignon.aspx?UserID=" + GlobalSetting.Account + "&sPWD="+ CipherUtility.getEncodePassword(GlobalSetting.PassWord) +"&ToURL=" + Config.webpageUrl;
+						Config.webpageUrl = Config.HOST_URL + "singlesignon.aspx?UserID=" + GlobalSetting.Account + "&sPWD="+ CipherUtility.getEncodePassword(GlobalSetting.PassWord) +"&ToURL=" + Config.webpageUrl.replaceFirst("^.*&ToURL=", "");
 						Log.d(DEV, "Config.webpageUrl = " + Config.webpageUrl.replaceAll("(sPWD|code)=[^&]*", "$1=***") );
 					
 						String appVersion = "";

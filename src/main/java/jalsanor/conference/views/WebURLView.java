@@ -178,12 +178,10 @@ public class WebURLView extends RelativeLayout {
 		Canvas canvas = new Canvas(bmp);
 		view.draw(canvas);
 
-		try {
-			String fileName = "sdcard/pic/" + System.currentTimeMillis()
-					+ ".png";
-			FileOutputStream out = new FileOutputStream(fileName);
+		String fileName = context.getFilesDir() + "/" + System.currentTimeMillis()
+				+ ".png";
+		try (FileOutputStream out = new FileOutputStream(fileName)) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -212,6 +210,7 @@ public class WebURLView extends RelativeLayout {
 
 	public void update() {
 		String urlPath = "";
+		String postData = null;
 		if (Config.isControlYuan) {
 			String mac = "";
 			if (GlobalSetting.MacAddress != null
@@ -219,7 +218,9 @@ public class WebURLView extends RelativeLayout {
 				mac = GlobalSetting.MacAddress.replace(":", "-");
 			}
 
-			urlPath = "http://voting.example/SingleSignOnForVoting.aspx?UserID="
+			// the account and the password hash go in the request body, over HTTPS
+			urlPath = "https://voting.example/SingleSignOnForVoting.aspx";
+			postData = "UserID="
 					+ GlobalSetting.Account
 					+ "&sPWD="
 					+ MD5.md5(GlobalSetting.PassWord)
@@ -232,11 +233,13 @@ public class WebURLView extends RelativeLayout {
 			urlPath = Config.HOST_URL + "signinlist.aspx?meetingID="
 					+ GlobalSetting.initialMeetingRoomID;
 		}
-		// the password hash is masked in the log
-		Log.d(DEV, "URL=" + urlPath.replaceAll("sPWD=[^&]*", "sPWD=***"));
+		Log.d(DEV, "URL=" + urlPath);
 
 		webview.clearView();
-		webview.loadUrl(urlPath);
+		if (postData != null)
+			webview.postUrl(urlPath, postData.getBytes());
+		else
+			webview.loadUrl(urlPath);
 	}
 
 	public void update(String urlPath) {

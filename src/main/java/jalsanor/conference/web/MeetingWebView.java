@@ -185,7 +185,12 @@ public class MeetingWebView extends RelativeLayout {
 	public void updateURL(String url)
 	{
 		currentWebUrl = url;
-		webView.loadUrl(url);
+		// the single sign-on's account and password go in the request body, not in the address
+		int signOn = url.indexOf("singlesignon.aspx?");
+		if (signOn != -1)
+			webView.postUrl(url.substring(0, signOn + 17), url.substring(signOn + 18).getBytes());
+		else
+			webView.loadUrl(url);
 	}
 
 	public String getCurrentWebUrl()

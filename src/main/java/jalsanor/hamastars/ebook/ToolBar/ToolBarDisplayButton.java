@@ -165,10 +165,9 @@ public class ToolBarDisplayButton extends RelativeLayout implements
 						|| Config.buttonSide == GlobalSetting.ButtonSide.right)
 				{
 					params.topMargin += dy;
-					// Same undo rule on the vertical axis. The far bound here is also taken from
-					// Config.ScreenWidth.
+					// Same undo rule on the vertical axis, against Config.ScreenHeight.
 					if (params.topMargin < 50
-							|| params.topMargin + params.height + 50 > Config.ScreenWidth)
+							|| params.topMargin + params.height + 50 > Config.ScreenHeight)
 						params.topMargin -= dy;
 				}
 
@@ -462,12 +461,10 @@ public class ToolBarDisplayButton extends RelativeLayout implements
 																.getString("okMsg", "確定"), null);
 														builder.show();
 													}
-													else if (Config
-															.getTargetDirectoryPath()
-															.contains(bookName))
+													else if (new File(Config
+															.getTargetDirectoryPath())
+															.equals(new File(bookPath)))
 													{ // 這個書已經在開啟著
-														// This is a substring test on the current target
-														// path.
 														return;
 													}
 													else if (new File(bookPath).exists())
