@@ -958,7 +958,8 @@ public class Controller {
 			}
 	
 			IntentFilter intentFilter = new IntentFilter(Config.PackageName+"MAIN_RECEIVER");
-			context.registerReceiver(Main.controller.myBroadcastReceiver, intentFilter);
+			context.registerReceiver(Main.controller.myBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			return true;
 		}
 		catch(Exception e)
 		{ 
@@ -1147,9 +1148,9 @@ public class Controller {
 			StringBuffer xml = new StringBuffer();
 			
 			xml.append("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><Book RoomName=\"");
-			xml.append(meetingFileInfo.get("RoomName").toString()+"\" ");
-			xml.append("CategoryName=\""+meetingFileInfo.get("CategoryName").toString()+"\" ");
-			xml.append("AttachName=\""+meetingFileInfo.get("AttachName").toString()+"\" ");
+			xml.append(escapeXml(meetingFileInfo.get("RoomName").toString())+"\" ");
+			xml.append("CategoryName=\""+escapeXml(meetingFileInfo.get("CategoryName").toString())+"\" ");
+			xml.append("AttachName=\""+escapeXml(meetingFileInfo.get("AttachName").toString())+"\" ");
 			if(downloadFileDic.containsKey("Position"))
 			{
 				GlobalSetting.bookPosition = Integer.parseInt(downloadFileDic.get("Position").toString());
@@ -1478,7 +1479,7 @@ public class Controller {
 		}
 
 		IntentFilter intentFilter = new IntentFilter(Config.PackageName+"MAIN_RECEIVER");
-		context.registerReceiver(Main.controller.myBroadcastReceiver, intentFilter);
+		context.registerReceiver(Main.controller.myBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
 	}
 
@@ -1906,6 +1907,8 @@ public class Controller {
 			String bookName = tempPassData.fileName;
 			
 			String targetPath = Main.controller.handleWebserviceStr(tempPassData.webServiceReport,bookName);
+			if(targetPath == null)
+				return;
 			
 			
 			String url = tempPassData.webServiceReport.substring(tempPassData.webServiceReport.indexOf("eBookUrl=\"")+10, tempPassData.webServiceReport.length());

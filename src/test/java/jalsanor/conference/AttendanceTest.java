@@ -255,6 +255,14 @@ public class AttendanceTest extends HubTest
 		File face = new File(PathInfo.rootPath + "/nonBookFolder/face.jpg");
 		assertTrue(uri.getPath().endsWith("/Conference/nonBookFolder/face.jpg"));
 		Files.copy(new File("stubs/server/data/signatures/bob_1.png").toPath(), face.toPath());
+		// no server to reach: the waiting message goes, the failure is told and the photo kept
+		String host = jalsanor.hamastars.ebook.Loader.Config.HOST_URL;
+		jalsanor.hamastars.ebook.Loader.Config.HOST_URL = "http://127.0.0.1:1/";
+		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+		click(dialog("上傳失敗").getButton(AlertDialog.BUTTON_NEGATIVE));
+		loaded();
+		assertTrue(face.exists());
+		jalsanor.hamastars.ebook.Loader.Config.HOST_URL = host;
 		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
 		AlertDialog reply = dialog("上傳成功");
 		assertFalse(face.exists());

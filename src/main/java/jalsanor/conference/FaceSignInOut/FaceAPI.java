@@ -16,8 +16,8 @@ import jalsanor.hamastars.ebook.utility.Utility;
 
 /**
  * All three methods upload the same face.jpg under nonBookFolder as multipart field "files" and
- * show the server's reply text in a dialog. If the file is absent, nothing happens: no wait
- * message and no request.
+ * show the server's reply text in a dialog, or 上傳失敗 when the upload fails. If the file is absent,
+ * nothing happens: no wait message and no request.
  */
 public class FaceAPI {
 	/**
@@ -27,7 +27,7 @@ public class FaceAPI {
 	
 	private static final String TAG = "FaceAPI";
 	public static final int BUILD_FACE = 0;
-	public static final int UPDATE_FACE = 0;
+	public static final int UPDATE_FACE = 1;
 	public static final int FACE_RECONGNIZE = 2;
 	
 	public static void buildFacePictureFile(String userID){
@@ -38,7 +38,7 @@ public class FaceAPI {
 		File file = new File(facePictureFilePath);
 		if(file.exists()){
 			// The wait message is raised on the calling thread before the worker starts. The
-			// worker clears it with mode 0 once a response has arrived.
+			// worker clears it with mode 0 once a response has arrived or the upload has failed.
 			Utility.showWaitingMessage(GlobalSetting.currentActivity,1,Utility.getString("dataUploadPleaseWaitMSg", "上傳數據中，請稍候！"),false);
 			
 			new Thread(new Runnable() {
@@ -54,7 +54,7 @@ public class FaceAPI {
 						// Connect and read each have their own 30000 ms limit.
 						httpClient.setConnectTimeout(30000);
 						httpClient.setReadTimeout(30000);
-						httpClient.setPost (null, "files", new File(facePictureFilePath), "image/png");
+						httpClient.setPost (null, "files", new File(facePictureFilePath), "image/jpeg");
 						final String result = httpClient.getResult();
 						
 						// The photo is removed once any response arrives. Until face.jpg is
@@ -79,6 +79,7 @@ public class FaceAPI {
 						
 					} catch (IOException e) {
 						DebugMessage.errorLog(TAG, "buildFacePictureFile" , "IOException: " + e.toString());
+						showUploadFailed();
 					}
 				}
 			}).start();
@@ -113,7 +114,7 @@ public class FaceAPI {
 
 						httpClient.setConnectTimeout(30000);
 						httpClient.setReadTimeout(30000);
-						httpClient.setPost (null, "files", new File(facePictureFilePath), "image/png");
+						httpClient.setPost (null, "files", new File(facePictureFilePath), "image/jpeg");
 						final String result = httpClient.getResult();
 						
 						Utility.showWaitingMessage(GlobalSetting.currentActivity,0,"",false);
@@ -148,6 +149,7 @@ public class FaceAPI {
 						
 					} catch (IOException e) {
 						DebugMessage.errorLog(TAG, "updateFacePictureFile" , "IOException: " + e.toString());
+						showUploadFailed();
 					}
 				}
 			}).start();
@@ -179,7 +181,7 @@ public class FaceAPI {
 		
 						httpClient.setConnectTimeout(30000);
 						httpClient.setReadTimeout(30000);
-						httpClient.setPost (null, "files", new File(facePictureFilePath), "image/png");
+						httpClient.setPost (null, "files", new File(facePictureFilePath), "image/jpeg");
 						final String result = httpClient.getResult();
 
 						File file = new File(facePictureFilePath);
@@ -200,11 +202,29 @@ public class FaceAPI {
 						
 					} catch (IOException e) {
 						DebugMessage.errorLog(TAG, "faceRecongnize" , "IOException: " + e.toString());
+						showUploadFailed();
 					}
 				}
 			}).start();
 		}
 
 	}	
+
+	/**
+	 * Clears the wait message and tells the user the upload failed.
+	 */
+	private static void showUploadFailed(){
+		Utility.showWaitingMessage(GlobalSetting.currentActivity,0,"",false);
+
+		GlobalSetting.currentActivity.runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(GlobalSetting.currentActivity);
+				builder.setMessage(Utility.getString("uploadFailed", "上傳失敗"));
+				builder.setNegativeButton(Utility.getString("okMsg", "確定"),null);
+				builder.show();
+			}
+		});
+	}
 
 }
