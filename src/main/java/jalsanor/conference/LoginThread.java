@@ -85,7 +85,7 @@ public class LoginThread
 				{
 					sendStr = "<UserData><LoginID>" + escapeXml(GlobalSetting.Account) + "</LoginID><PassWord>" + CipherUtility.getEncodePassword(GlobalSetting.PassWord) + "</PassWord><Device>AndroidPad</Device>" + "<Token></Token></UserData>";
 				}
-				if(GlobalSetting.isGuestLogin)
+				else if(GlobalSetting.isGuestLogin)
 				{
 					sendStr = "<UserData><LoginID>" + escapeXml(GlobalSetting.Account) + "</LoginID><PassWord>" + CipherUtility.getEncodePassword(GlobalSetting.PassWord) + "</PassWord>"
 							+ "<Name></Name><MeetingCode>" + escapeXml(GlobalSetting.MeetingCode) + "</MeetingCode><Device>AndroidPad</Device>"

@@ -3,6 +3,7 @@ package jalsanor.conference;
 import android.util.Log;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
 import java.util.Date;
@@ -50,6 +51,10 @@ public class RoomDateComparator implements Comparator
 		}
 		catch (ParseException e) {
 			Log.e(DEV, e.toString());
+			// a room without a readable date comes after the dated ones; two such rooms are equal
+			boolean dated1 = sdf.parse(startTime1, new ParsePosition(0)) != null;
+			if(dated1 != (sdf.parse(startTime2, new ParsePosition(0)) != null))
+				return dated1 ? -1 : 1;
 		}
 		return 0;
 	}

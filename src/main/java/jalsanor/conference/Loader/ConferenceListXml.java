@@ -113,8 +113,11 @@ public class ConferenceListXml {
 	        	// FileWriter truncates the file, but it is only opened after the whole document is
 	        	// built in memory. A failure while serializing leaves the previous file untouched.
 	        	FileWriter xmlWriter = new FileWriter(XmlFilePath);
-		    	xmlWriter.write(writer.toString());
-		    	xmlWriter.close();
+		    	try {
+		    		xmlWriter.write(writer.toString());
+		    	} finally {
+		    		xmlWriter.close();
+		    	}
 	        	Log.d(DEV, "save " + XmlFilePath + " success");
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -277,8 +280,11 @@ public class ConferenceListXml {
 	        	xmlSerializer.endDocument();
 	        	
 	        	FileWriter xmlWriter = new FileWriter(XmlFilePath);
-		    	xmlWriter.write(writer.toString());
-		    	xmlWriter.close();
+		    	try {
+		    		xmlWriter.write(writer.toString());
+		    	} finally {
+		    		xmlWriter.close();
+		    	}
 	        	Log.d(DEV, "save " + XmlFilePath + " success");
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -213,10 +213,16 @@ public class UploadSignature{
 				    //儲存資料
 				    Writer xmlOutput = new FileWriter(savePath);
 				    
-				    xmlOutput.write(xmlWriter.toString());
-				    xmlOutput.close();
+				    try {
+				    	xmlOutput.write(xmlWriter.toString());
+				    } finally {
+				    	xmlOutput.close();
+				    }
 				} catch (IOException e) {
 				    DebugMessage.errorLog(TAG, "startZipFile", "IOException: " + e.toString());
+				    Utility.showWaitingMessage(context, 0, "", false);
+				    uploadFinishedHandler.sendEmptyMessage(0);
+				    return;
 				}
 				
 				try {
@@ -244,10 +250,11 @@ public class UploadSignature{
 					zipFile.addFiles(filesToAdd, parameters);
 				} catch (ZipException e) {
 					DebugMessage.errorLog(TAG, "startZipFile", "ZipException: " + e.toString());
+					Utility.showWaitingMessage(context, 0, "", false);
+					uploadFinishedHandler.sendEmptyMessage(0);
+					return;
 				}
 				
-				// Errors while writing the XML or the zip are only logged, and the upload below
-				// still runs with whatever zip exists.
 				Utility.showWaitingMessage(context, 0, "", false);
 				
 				//呼叫資料上傳Handler
