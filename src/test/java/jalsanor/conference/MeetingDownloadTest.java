@@ -19,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import jalsanor.conference.web.MeetingWebView;
 import jalsanor.hamastars.ebook.database.SellingBookData;
 import jalsanor.hamastars.ebook.database.SellingDataOperator;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
@@ -40,6 +42,7 @@ public class MeetingDownloadTest extends MeetingFilesBase
 		Files.copy(new File("stubs/server/data/books/report/1.png").toPath(), new File(base(), "watermark.png").toPath());
 
 		assertTrue(click(AGENDA));
+		assertFalse(click(link("MeetingRoom/Vote.aspx")));		// another link while the file's description is asked for
 		Intent reader = waitForStart(jalsanor.hamastars.ebook.Main.class);
 
 		File book = new File(base(), "1/Books/agenda");
@@ -100,6 +103,8 @@ public class MeetingDownloadTest extends MeetingFilesBase
 		assertTrue(click(link("MeetingRoom/DownloadAll.aspx?rid=1")));
 		// the last step reloads the page without &bookname=
 		assertTrue(waitFor(() -> page.equals(portal().getUrl())));
+		assertTrue(waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(f -> f.getClassName().startsWith(MeetingWebView.class.getName() + "$"))));	// its worker ends
 
 		for(String book : new String[] { "agenda", "budget" })
 			assertTrue(book, new File(base(), "1/Books/" + book + "/1.dat").exists());
@@ -148,5 +153,8 @@ public class MeetingDownloadTest extends MeetingFilesBase
 			assertEquals(link("Files/" + l[0]), viewer.getDataString());
 			assertEquals(l[1], viewer.getType());
 		}
+		shadowOf(app).checkActivities(true);		// no viewer app on the device
+		assertTrue(click(link("Files/a.mp4")));
+		assertTrue(ShadowToast.showedToast("無法開啟此檔案"));
 	}
 }

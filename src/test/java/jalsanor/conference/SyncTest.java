@@ -250,6 +250,8 @@ public class SyncTest extends HubTest
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
 		assertEquals("2", GlobalSetting.meetingRoomID);
 		assertTrue(waitFor(() -> "1".equals(member("2", "alice").get("signInStatus"))));
+		browser.finish();					// opened again on the same page, the new browser loads it
+		assertEquals(AGENDA, shadowOf((WebView) find(openAgenda(), WebView.class)).getLastLoadedUrl());
 	}
 
 	/** J22: the sender's open-book frame opens the book on a receiver, which downloads it first when it lacks it */

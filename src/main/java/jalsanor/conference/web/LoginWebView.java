@@ -104,6 +104,7 @@ public class LoginWebView extends RelativeLayout {
 		webView.clearHistory();
 		webView.clearCache(true);
 		webView.freeMemory();
+		webView.destroy();
 		webView = null;
 
 		progressCircle = null;
@@ -137,7 +138,7 @@ public class LoginWebView extends RelativeLayout {
 				String[] smContent = smParseURL.split("&");
 				for( int i=0; i<smContent.length; i++ ) {
 					String key = smContent[i].split("=")[0];
-					String value = smContent[i].split("=")[1];
+					String value = smContent[i].contains("=") ? smContent[i].split("=", -1)[1] : "";
 					if( key.equals("UserID") )
 						GlobalSetting.Account = value;
 					else if( key.equals("sPWD") )

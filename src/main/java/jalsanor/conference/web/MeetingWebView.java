@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -589,6 +590,16 @@ public class MeetingWebView extends RelativeLayout {
 		}
 	}
 	
+	//start the viewer app of a link; without one on the device a toast says so
+	static void startViewer(Context context, Intent intent)
+	{
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			new ToastMsg(context, Utility.getString("noViewer", "無法開啟此檔案"));
+		}
+	}
+	
 	//escape characters that would break an XML attribute value
 	private String escapeXmlAttribute(String value)
 	{
@@ -769,12 +780,13 @@ public class MeetingWebView extends RelativeLayout {
 					}
 					
 					GlobalSetting.isDownloading = true;
+					final String filePath = downloadPath;
 					
 					new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
-							webServiceReport = webService.getWebServiceReportString("FileName", downloadPath.substring(downloadPath.lastIndexOf("/") + 1 , downloadPath.length()));
+							String webServiceReport = webService.getWebServiceReportString("FileName", filePath.substring(filePath.lastIndexOf("/") + 1 , filePath.length()));
 							Log.d(DEV, "webServiceReport = "+webServiceReport);
 							if(webServiceReport.equals("Error"))
 							{
@@ -782,7 +794,10 @@ public class MeetingWebView extends RelativeLayout {
 								return;
 							}
 							
-							downloadHandler.sendEmptyMessage(DownloadMessageType.OFFSET_DOWNLOADING.ordinal());
+							Bundle data = new Bundle();
+							data.putString("webServiceReport", webServiceReport);
+							data.putString("downloadPath", filePath);
+							downloadHandler.sendMessage(downloadHandler.obtainMessage(DownloadMessageType.OFFSET_DOWNLOADING.ordinal(), data));
 						}//end of public void run()
 					}).start();
 				}//end of if(Config.isEnableOffsetDownload)
@@ -797,19 +812,23 @@ public class MeetingWebView extends RelativeLayout {
 					}
 					
 					GlobalSetting.isDownloading = true;
+					final String filePath = downloadPath;
 					
 					new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
-							webServiceReport = webService.getWebServiceReportString("FileName", downloadPath.substring(downloadPath.lastIndexOf("/") + 1 , downloadPath.length()));
+							String webServiceReport = webService.getWebServiceReportString("FileName", filePath.substring(filePath.lastIndexOf("/") + 1 , filePath.length()));
 							Log.d(DEV, "webServiceReport = "+webServiceReport);
 							if(webServiceReport.equals("Error"))
 							{
 								downloadHandler.sendEmptyMessage(DownloadMessageType.CANCEL_DOWNLOAD.ordinal());
 								return;
 							}
-							downloadHandler.sendEmptyMessage(DownloadMessageType.DOWNLOADING.ordinal());
+							Bundle data = new Bundle();
+							data.putString("webServiceReport", webServiceReport);
+							data.putString("downloadPath", filePath);
+							downloadHandler.sendMessage(downloadHandler.obtainMessage(DownloadMessageType.DOWNLOADING.ordinal(), data));
 						}
 					}).start();
 				}
@@ -997,7 +1016,6 @@ public class MeetingWebView extends RelativeLayout {
 						GlobalSetting.isDownloading = false;
 						
 						batchDownloadHandler.sendEmptyMessage(BatchDownloadMessageType.DISMISS_PROGRESS_DIALOG.ordinal());
-						Toast.makeText(context, Config.StringsDic.get("downloadFinish"), Toast.LENGTH_SHORT).show();
 						
 						try {
 							Thread.sleep(100);
@@ -1008,6 +1026,7 @@ public class MeetingWebView extends RelativeLayout {
 							
 							@Override
 							public void run() {
+								Toast.makeText(context, Config.StringsDic.get("downloadFinish"), Toast.LENGTH_SHORT).show();
 								if(webView.getUrl().contains("&bookname="))
 								{
 									String currentUrl = webView.getUrl();
@@ -1017,6 +1036,7 @@ public class MeetingWebView extends RelativeLayout {
 							}
 						});
 						
+						Looper.myLooper().quitSafely();	//the loop below ends once what is queued is handled
 						Looper.loop();
 					}//End of public void run()
 				}).start();
@@ -1026,25 +1046,25 @@ public class MeetingWebView extends RelativeLayout {
 			else if(url.endsWith(".mp4")){
 				Intent intent= new Intent("android.intent.action.VIEW");
 		        intent.setDataAndType(Uri.parse(url), "video/mp4");
-		        context.startActivity(intent);
+		        startViewer(context, intent);
 		        return true;
 			}
 			else if(url.endsWith(".ppt") || url.endsWith(".pptx")){
 				Intent intent= new Intent("android.intent.action.VIEW");
 		        intent.setDataAndType(Uri.parse(url), "application/vnd.ms-powerpoint");
-		        context.startActivity(intent);
+		        startViewer(context, intent);
 		        return true;
 			}
 			else if(url.endsWith(".jpg")){
 				Intent intent= new Intent("android.intent.action.VIEW");
 		        intent.setDataAndType(Uri.parse(url), "image/jpeg");
-		        context.startActivity(intent);
+		        startViewer(context, intent);
 		        return true;
 			}
 			else if(url.endsWith(".doc") || url.endsWith(".docx") || url.endsWith(".xls") || url.endsWith(".xlsx") || url.endsWith(".pdf")){
 				Intent intent= new Intent("android.intent.action.VIEW");
 		        intent.setDataAndType(Uri.parse(url), "application/*");
-		        context.startActivity(intent);
+		        startViewer(context, intent);
 		        return true;
 			}
 			else if(url.contains("rid=")) 

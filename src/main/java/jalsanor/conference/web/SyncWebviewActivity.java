@@ -136,7 +136,7 @@ public class SyncWebviewActivity extends Activity {
  			return ;
  		}
 		
-		meetingHubDownloader = new MeetingHubDownloader(context);
+		meetingHubDownloader = new MeetingHubDownloader(this);
 		
         GlobalSetting.currentActivity = this;
 	 	GlobalSetting.isInSyncWebBrowser = true;
@@ -337,6 +337,7 @@ public class SyncWebviewActivity extends Activity {
 		this.webService = new WebService(Config.conferenceWebServiceURL, Config.conferenceWebServiceMethod);
 		
 		
+		GlobalSetting.webURL = null;	// the page a previous browser showed is not shown in this one
 		if(navigateToURL != null){
 			NAVIGATETO(navigateToURL, true);
 		}
@@ -444,10 +445,11 @@ public class SyncWebviewActivity extends Activity {
         		
         		//for progress dialog trace the count to mark is or not in downloading.
     			GlobalSetting.isDownloading = true;
+    			final String filePath = downloadPath;
         		
 				new Thread( new Runnable(){
 				    public void run(){
-				    	webServiceReport = webService.getWebServiceReportString("FileName", downloadPath.substring(downloadPath.lastIndexOf("/")+1, downloadPath.length()));
+				    	String webServiceReport = webService.getWebServiceReportString("FileName", filePath.substring(filePath.lastIndexOf("/")+1, filePath.length()));
 				    	Log.d(DEV, "webServiceReport = "+ webServiceReport);
 				    	// "Error" is the WebService failure result. The download flag is cleared
 				    	// through CANCEL_DOWNLOAD.
@@ -455,7 +457,10 @@ public class SyncWebviewActivity extends Activity {
 				    		downloadHandler.sendEmptyMessage(MeetingWebView.DownloadMessageType.CANCEL_DOWNLOAD.ordinal());
 				    	}
 				    	else{
-				    		downloadHandler.sendEmptyMessage(MeetingWebView.DownloadMessageType.OFFSET_DOWNLOADING.ordinal());
+				    		Bundle data = new Bundle();
+				    		data.putString("webServiceReport", webServiceReport);
+				    		data.putString("downloadPath", filePath);
+				    		downloadHandler.sendMessage(downloadHandler.obtainMessage(MeetingWebView.DownloadMessageType.OFFSET_DOWNLOADING.ordinal(), data));
 				    	}
 				    }
 				}).start();
@@ -466,16 +471,20 @@ public class SyncWebviewActivity extends Activity {
     			// logs, and still returns true, so the WebView does not load it.
     			if(!GlobalSetting.isDownloading){
     				GlobalSetting.isDownloading = true;
+    				final String filePath = downloadPath;
     				
     				new Thread( new Runnable(){
     				    public void run(){
-    				    	webServiceReport = webService.getWebServiceReportString("FileName", downloadPath.substring(downloadPath.lastIndexOf("/")+1, downloadPath.length()));
+    				    	String webServiceReport = webService.getWebServiceReportString("FileName", filePath.substring(filePath.lastIndexOf("/")+1, filePath.length()));
     				    	Log.d(DEV, "webServiceReport = "+ webServiceReport);
     				    	if(webServiceReport.equals("Error")){
     				    		downloadHandler.sendEmptyMessage(MeetingWebView.DownloadMessageType.CANCEL_DOWNLOAD.ordinal());
     				    	}
     				    	else{
-    				    		downloadHandler.sendEmptyMessage(MeetingWebView.DownloadMessageType.DOWNLOADING.ordinal());
+    				    		Bundle data = new Bundle();
+    				    		data.putString("webServiceReport", webServiceReport);
+    				    		data.putString("downloadPath", filePath);
+    				    		downloadHandler.sendMessage(downloadHandler.obtainMessage(MeetingWebView.DownloadMessageType.DOWNLOADING.ordinal(), data));
     				    	}
     				    }
     				}).start();
@@ -621,8 +630,8 @@ public class SyncWebviewActivity extends Activity {
 	                	
 		                //Add Room or Book
 		                boolean createRoomFlag=true;
-		                // The Toast below is made on this worker thread, which needs a Looper. The
-		                // early returns above come before prepare, so they need no loop.
+		                // ConferenceListXml below builds a Handler on this worker thread, which needs a
+		                // Looper. The early returns above come before prepare, so they need no loop.
 		                Looper.prepare();
 		                ConferenceListXml ConferenceXml = new ConferenceListXml();
 		                ArrayList<Object>RoomList = ConferenceXml.loadFile();
@@ -676,10 +685,15 @@ public class SyncWebviewActivity extends Activity {
 	            		
 	                	batchDownloadHandler.sendEmptyMessage(MeetingWebView.BatchDownloadMessageType.DISMISS_PROGRESS_DIALOG.ordinal());
 	                	
-	                	Toast.makeText(context, Config.StringsDic.get("downloadFinish"), Toast.LENGTH_SHORT).show();
+	                	((Activity) context).runOnUiThread(new Runnable(){
+	                		public void run(){
+	                			Toast.makeText(context, Config.StringsDic.get("downloadFinish"), Toast.LENGTH_SHORT).show();
+	                		}
+	                	});
 	                	
-	                	// Blocks this worker thread running its own message queue, which the Toast
-	                	// above needs in order to show.
+	                	// Runs what is already queued for this worker thread, then returns, so the
+	                	// thread ends.
+	                	Looper.myLooper().quitSafely();
 	                	Looper.loop();  
 			    }
 			}).start();
@@ -688,21 +702,21 @@ public class SyncWebviewActivity extends Activity {
         else if(downloadPath.endsWith (".mp4")){//* video *//
         	Intent videoIntent = new Intent(Intent.ACTION_VIEW);
         	videoIntent.setDataAndType (Uri.parse (downloadPath), "video/mp4"); 
-    		context.startActivity (videoIntent);
+    		MeetingWebView.startViewer(context, videoIntent);
         	
     		return true;
         }
         else if(downloadPath.endsWith (".ppt") || downloadPath.endsWith (".pptx")){//* PowerPoint *//
         	Intent intent = new Intent(Intent.ACTION_VIEW);
         	intent.setDataAndType (Uri.parse (downloadPath), "application/vnd.ms-powerpoint"); 
-    		context.startActivity (intent);
+    		MeetingWebView.startViewer(context, intent);
         	
     		return true;
         }
         else if(downloadPath.endsWith (".jpg")){//* picture *//
         	Intent intent = new Intent(Intent.ACTION_VIEW);
         	intent.setDataAndType (Uri.parse (downloadPath), "image/jpeg");
-    		context.startActivity (intent);
+    		MeetingWebView.startViewer(context, intent);
     		
     		return true;
         }
@@ -768,6 +782,12 @@ public class SyncWebviewActivity extends Activity {
     private Handler downloadHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
+			
+			// the file a download thread asked about, not the link tapped since
+			if(msg.obj instanceof Bundle){
+				webServiceReport = ((Bundle) msg.obj).getString("webServiceReport");
+				downloadPath = ((Bundle) msg.obj).getString("downloadPath");
+			}
 			
 			if(msg.what == MeetingWebView.DownloadMessageType.CANCEL_DOWNLOAD.ordinal()){
 				GlobalSetting.isDownloading = false;
@@ -1024,7 +1044,8 @@ public class SyncWebviewActivity extends Activity {
         catch(Exception e){
         }
     	Log.i("20140212","SyncWebActivity onDestroy");
-        webView.loadUrl("about:blank");
+        if(webView != null)	// null when onCreate returned for a restart
+        	webView.loadUrl("about:blank");
         isOpening = false;
         GlobalSetting.isInSyncWebBrowser = false;
     }
@@ -1159,7 +1180,7 @@ public class SyncWebviewActivity extends Activity {
                                 if( Config.screenSynchronousEnable){
                                                                         
                                     // Stop service
-                                    if( !ServiceManager.isRunning){
+                                    if( ServiceManager.isRunning){
                                         Intent intentSERVICE = new Intent(context, ServiceManager.class);
                                         context.stopService(intentSERVICE);
                                     }

@@ -40,7 +40,6 @@ public class MeetingHubDownloader
 	private ArrayList<HashMap<String, Object>> webBookList;
 	private HashMap<String, Object> roomInfo;
 
-	// context may still be null here
 	public MeetingHubDownloader(Context context)
 	{
 		this.context = context;
