@@ -10,16 +10,29 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.w3c.dom.Element;
 
+import jalsanor.conference.web.Unzipper;
+import jalsanor.hamastars.ebook.Web.DownloadQueue;
 import jalsanor.hamastars.ebook.database.SellingBookData;
 import jalsanor.hamastars.ebook.database.SellingDataOperator;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
@@ -147,6 +160,92 @@ public class MeetingDownloadTest extends MeetingFilesBase
 			assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 			assertEquals(link("Files/" + l[0]), viewer.getDataString());
 			assertEquals(l[1], viewer.getType());
+		}
+	}
+
+	@Test
+	public void meetingFileListIsSavedUnzippedAndRecorded() throws Exception
+	{
+		startMain();
+		File dir = Files.createTempDirectory("files").toFile();
+		Files.write(new File(dir, "notes.pdf").toPath(), "%PDF-1.4".getBytes());
+		// an archive whose first entry cannot be read, and one with a dot in a folder name
+		try (RandomAccessFile torn = new RandomAccessFile(zip(new File(dir, "torn.apa"), "1.png"), "rw"))
+		{
+			torn.write(new byte[4]);
+		}
+		zip(new File(dir, "odd.apa"), "v1.2/", "v1.2/notes");
+		ArrayList<HashMap<String, Object>> files = new ArrayList<HashMap<String, Object>>();
+		for(String name : new String[] { "notes.pdf", "torn.apa", "odd.apa" })
+			files.add(new HashMap<String, Object>(Map.of("Url", new File(dir, name).toURI().toString(), "CategoryID", "1", "CategoryName", "議程",
+					"AttachName", name.split("\\.")[0])));
+		HashMap<String, Object> meeting = new HashMap<String, Object>(Map.of("ID", "1", "Name", "年度預算審查會議", "BeginTime", "2027/01/20 09:00:00"));
+		Main.controller.downloadAllFile(new HashMap<String, Object>(Map.of("meetingDataList", new ArrayList<Object>(List.of(meeting)),
+				"downloadFileList", files)), false);
+
+		File roomList = new File(base(), "roomList.xml");
+		assertTrue(waitFor(() -> holds(roomList, "AttachName=\"odd\"")));
+		String list = read(roomList);
+		assertTrue(list, list.contains("AttachName=\"notes\" Path=\"" + new File(base(), "1/PDF/notes") + "\""));
+		assertFalse(list, list.contains("torn"));
+		// a failed file is not kept, so the next list fetches it again
+		assertFalse(new File(base(), "1/Books/torn").exists());
+		assertTrue(new File(base(), "1/Books/odd/v1.2/notes.dat").exists());
+	}
+
+	@Test
+	public void unzipKeepsFoldersWithDotsAndEscapesTheBookDescription() throws Exception
+	{
+		Main main = startMain();
+		File book = new File(base(), "1/Books/odd");
+		Main.controller.meetingFileInfo = new HashMap<String, Object>(Map.of("RoomName", "R&D", "CategoryName", "\"議程\"", "AttachName", "<odd>"));
+		Unzipper unzipper = new Unzipper(main);
+		unzipper.setPath(zip(new File(base(), "Download/odd.apa"), "v1.2/", "v1.2/notes").getPath());
+		unzipper.setTargetUnzipPath(book.getPath());
+		unzipper.unZipFile();
+		waitForStart(jalsanor.hamastars.ebook.Main.class);
+
+		assertTrue(new File(book, "v1.2/notes.dat").exists());
+		Element desc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(book, "index2.dat")).getDocumentElement();
+		assertEquals("R&D \"議程\" <odd>", desc.getAttribute("RoomName") + " " + desc.getAttribute("CategoryName") + " " + desc.getAttribute("AttachName"));
+	}
+
+	@Test
+	public void aFinishedFileLeavesTheDownloadQueue() throws Exception
+	{
+		startMain();
+		String url = zip(new File(Files.createTempDirectory("files").toFile(), "odd.apa"), "1.png").toURI().toString();
+		Main.controller.downloadFile(new HashMap<String, Object>(Map.of("Url", url, "FileName", "odd", "CategoryID", "1", "CategoryName", "議程")),
+				new HashMap<String, Object>(Map.of("ID", "1", "Name", "年度預算審查會議")));
+		waitForStart(jalsanor.hamastars.ebook.Main.class);
+		assertFalse(DownloadQueue.downloadURLQueue.stream().anyMatch(b -> b.getUrlPath().equals(url)));
+	}
+
+	/** a zip at file holding the entries named (a name ending in / is a folder) */
+	private static File zip(File file, String... names) throws IOException
+	{
+		file.getParentFile().mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file)))
+		{
+			for(String name : names)
+			{
+				zip.putNextEntry(new ZipEntry(name));
+				if(!name.endsWith("/"))
+					zip.write(name.getBytes());
+			}
+		}
+		return file;
+	}
+
+	private static boolean holds(File file, String text)
+	{
+		try
+		{
+			return read(file).contains(text);
+		}
+		catch(IOException e)
+		{
+			return false;
 		}
 	}
 }

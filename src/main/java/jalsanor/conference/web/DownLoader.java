@@ -150,7 +150,7 @@ public class DownLoader {
 		    				// 下载文件
 		    				 Config.TargetFile = new File(Config.BaseTargetDirectoryPath+"/"+GlobalSetting.meetingRoomID+"/PDF/"+ FileName, FileName + ".pdf");
 		    				 
-		    				 itemParams.put("Path", Config.BaseTargetDirectoryPath+"/"+GlobalSetting.meetingRoomID+"/PDF"+ FileName );
+		    				 itemParams.put("Path", Config.BaseTargetDirectoryPath+"/"+GlobalSetting.meetingRoomID+"/PDF/"+ FileName );
 		        			 targetUnzipPath =Config.BaseTargetDirectoryPath+"/"+GlobalSetting.meetingRoomID+"/PDF/"+ FileName;
 
 		    		// The PDF title page is stored as a PNG under Resource/TitlePage.dat. A
@@ -202,6 +202,7 @@ public class DownLoader {
 		            }
 	    
 		    		fos.close();
+		    		is.close();
 		    		
 		    		
 		    		String absolutePath;
@@ -259,9 +260,11 @@ public class DownLoader {
 		    						fileTemp.delete();
 		    					}
 		    					if (!zipEntry.isDirectory()) {
-		    						// handle file: everything except swf is stored with a .dat extension
-		    						if (s.substring(s.lastIndexOf('.') + 1).compareTo("swf") != 0) {
-		    							s = s.substring(0, s.lastIndexOf('.')) + ".dat";
+		    						// handle file: everything except swf is stored with a .dat extension; only a dot
+		    						// in the entry's own name starts its extension
+		    						int dot = s.lastIndexOf('.') > s.lastIndexOf('/') ? s.lastIndexOf('.') : s.length();
+		    						if (s.substring(dot).compareTo(".swf") != 0) {
+		    							s = s.substring(0, dot) + ".dat";
 		    						}
 		    						// The containment check is repeated because the rename to .dat
 		    						// produced a different path from the one checked above.
@@ -306,6 +309,7 @@ public class DownLoader {
 		    			} catch (ZipException e) {
 		    				sendMessage("Unzipping error");
 		    				Log.e(DEV, "ZipException " + e.toString());
+		    				throw e;
 		    			}
 		    		}
 		    		File ifocusWatermarkFile = new File(Config.BaseTargetDirectoryPath + "/watermark.png");
@@ -360,7 +364,7 @@ public class DownLoader {
 			    		Log.e(DEV, "path=" + Config.BaseTargetDirectoryPath + "/" + GlobalSetting.meetingRoomID + "/PDF/" + FileName);
 		    		}
 
-		    		FileOperation.delAllFileFromFolder(path);
+		    		FileOperation.delFolder(path);
 		    	}
 		    
 		}
@@ -377,7 +381,7 @@ public class DownLoader {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			Log.d(DEV, "in onSelectedCategory");
-			if (fileAbsolutePath != "") {
+			if (fileAbsolutePath != null && !fileAbsolutePath.equals("")) {
 				deleteOriginalFile(fileAbsolutePath);
 				Log.d("NewUnzip","booklist.dat in "+absolutePath+"  被移除的:" + fileAbsolutePath); 
 				modifyBookListFile(absolutePath+"/booklist.dat", fileAbsolutePath);
@@ -397,6 +401,7 @@ public class DownLoader {
 			// The dialog must exist before the thread starts, since the handler updates
 			// progressDialog for every progress message.
 			createUI();
+			newDownloadThread();
 			downloadThread.start();
 
 		}
@@ -673,22 +678,25 @@ public class DownLoader {
 					// Set maximum for progressing bar.
 					DownLoader.this.sendMessage("max" + String.valueOf(filesize));
 					
-					// Read data and write into file.
-					while ((count = is.read(buffer)) > 0)
-					{
-						fos.write(buffer, 0, count);
-						readTotal += count;
-						sendCounter++;
-						// Reads are at most 1024 bytes and a hint goes out on every 10th read, so
-						// progress is posted at most about once per 10 KB. For example, 25 reads
-						// post two updates, after reads 10 and 20.
-						if( sendCounter % HINTS_SEND_COUNT == 0 )
+					try {
+						// Read data and write into file.
+						while ((count = is.read(buffer)) > 0)
 						{
-							DownLoader.this.sendMessage(String.valueOf(readTotal));
+							fos.write(buffer, 0, count);
+							readTotal += count;
+							sendCounter++;
+							// Reads are at most 1024 bytes and a hint goes out on every 10th read, so
+							// progress is posted at most about once per 10 KB. For example, 25 reads
+							// post two updates, after reads 10 and 20.
+							if( sendCounter % HINTS_SEND_COUNT == 0 )
+							{
+								DownLoader.this.sendMessage(String.valueOf(readTotal));
+							}
 						}
+					} finally {
+						fos.close();
+						is.close();
 					}
-
-					fos.close();
 
 					if (null != URL) {
 						if (URL.substring(URL.lastIndexOf(".") + 1, URL
@@ -822,7 +830,7 @@ public class DownLoader {
 
 		Log.d("DownLoader", "not exist in other dir");
 		
-		if (!Config.TargetFile.exists()) {
+		if (!Config.TargetFile.exists() || Config.TargetFile.length() == 0) {
 			createUI();
 			newDownloadThread();
 			downloadThread.start();
@@ -1083,7 +1091,7 @@ public class DownLoader {
 		// other code that locks it. Only the first equal URL is removed.
 		synchronized (DownloadQueue.downloadURLQueue) {
 			for (int i = 0; i < DownloadQueue.downloadURLQueue.size(); i++) {
-				if (DownloadQueue.downloadURLQueue.get(i).equals(initialURL)) {
+				if (DownloadQueue.downloadURLQueue.get(i).getUrlPath().equals(initialURL)) {
 					DownloadQueue.downloadURLQueue.remove(i);
 					break;
 				}

@@ -156,6 +156,8 @@ public class MultiDownLoader {
 						int existCount=0;
 						for (int i = 0; i < conferenceFilesList.size(); i++) {
 							String eBookName = conferenceFilesList.get(i).get("eBookUrl").toString().substring(conferenceFilesList.get(i).get("eBookUrl").toString().lastIndexOf("/")+1, conferenceFilesList.get(i).get("eBookUrl").toString().lastIndexOf("."));
+							if(!isPlainName(eBookName))
+								continue;
 					 		if(downloadOK[i])
 					 			existCount++;
 					 		else{
@@ -385,12 +387,12 @@ public class MultiDownLoader {
 			strBuffer
 					.append("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>");
 			strBuffer.append("<Book ");
-			strBuffer.append("RoomName=" + '"' + this.RoomName + '"' + ' ');
+			strBuffer.append("RoomName=" + '"' + this.RoomName.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + '"' + ' ');
 			strBuffer.append("CategoryName=" + '"'
-					+ data.get("CategoryName").toString() + '"'
+					+ data.get("CategoryName").toString().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + '"'
 					+ ' ');
 			strBuffer.append("AttachName=" + '"'
-					+ data.get("AttachName").toString() + '"'
+					+ data.get("AttachName").toString().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + '"'
 					+ ' ');
 			strBuffer.append("Position=" + '"'
 					+ numberInConference + '"' + ' ');

@@ -170,15 +170,18 @@ public class Unzipper {
 								sendMessage(count + "");
 							} else {
 								String hz;
-								// The text after the last dot of the full path. The match is
-								// case-sensitive, so "SWF" is renamed to ".dat".
+								// The extension with its dot, taken from the entry's own name and
+								// empty when that has no dot. The match is case-sensitive, so
+								// "SWF" is renamed to ".dat".
+								int dot = entryname.lastIndexOf('.') > entryname.lastIndexOf('/')
+										? entryname.lastIndexOf('.') : entryname.length();
 								hz = entryname.substring(
-										entryname.lastIndexOf('.') + 1,
+										dot,
 										entryname.length());
 								// every file except swf is stored with a .dat extension
-								if (hz.compareTo("swf") != 0) {
+								if (hz.compareTo(".swf") != 0) {
 									entryname = entryname.substring(0,
-											entryname.lastIndexOf('.'))
+											dot)
 											+ ".dat";
 								}
 
@@ -198,14 +201,17 @@ public class Unzipper {
 								// input stream
 								InputStream is = zipFile.getInputStream(entry);
 
-								// Decompressing
-								while ((length = is.read(b, 0, 2048)) != -1) {
-									bos.write(b, 0, length);
-								}
+								try {
+									// Decompressing
+									while ((length = is.read(b, 0, 2048)) != -1) {
+										bos.write(b, 0, length);
+									}
 
-								bos.flush();
-								bos.close();
-								is.close();
+									bos.flush();
+								} finally {
+									bos.close();
+									is.close();
+								}
 
 								count++;
 								sendMessage(count + "");
@@ -247,6 +253,9 @@ public class Unzipper {
 						sendMessage("Unzipping error");
 
 						Log.e(DEV, "ZipException " + e.toString());
+					} finally {
+						if (zipFile != null)
+							zipFile.close();
 					}
 
 				}
@@ -348,9 +357,9 @@ public class Unzipper {
 				if(Config.conferenceBookcase){
 					StringBuffer str = new StringBuffer();
 					str.append("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>");
-					str.append("<Book RoomName=\""+jalsanor.conference.Main.controller.meetingFileInfo.get("RoomName").toString()+"\" ");
-					str.append("CategoryName=\""+jalsanor.conference.Main.controller.meetingFileInfo.get("CategoryName").toString()+"\" ");
-					str.append("AttachName=\""+jalsanor.conference.Main.controller.meetingFileInfo.get("AttachName").toString()+"\" ");
+					str.append("<Book RoomName=\""+jalsanor.conference.Main.controller.meetingFileInfo.get("RoomName").toString().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")+"\" ");
+					str.append("CategoryName=\""+jalsanor.conference.Main.controller.meetingFileInfo.get("CategoryName").toString().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")+"\" ");
+					str.append("AttachName=\""+jalsanor.conference.Main.controller.meetingFileInfo.get("AttachName").toString().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")+"\" ");
 					str.append("Position=\""+GlobalSetting.bookPosition+"\" ");
 					Log.d("1121","Unzipper Position="+GlobalSetting.bookPosition);
 					str.append("/>");
