@@ -1221,7 +1221,7 @@ public class Controller {
 	}
 
 	// 將特殊字元轉為 XML 實體
-	private static String escapeXml(String value) {
+	public static String escapeXml(String value) {
 		if (value == null)
 			return null;
 		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")

@@ -10,9 +10,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Element;
 
 import jalsanor.conference.web.MeetingWebView;
+import jalsanor.conference.web.Unzipper;
 import jalsanor.hamastars.ebook.database.SellingBookData;
 import jalsanor.hamastars.ebook.database.SellingDataOperator;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
@@ -156,5 +166,38 @@ public class MeetingDownloadTest extends MeetingFilesBase
 		shadowOf(app).checkActivities(true);		// no viewer app on the device
 		assertTrue(click(link("Files/a.mp4")));
 		assertTrue(ShadowToast.showedToast("無法開啟此檔案"));
+	}
+
+	@Test
+	public void unzipKeepsFoldersWithDotsAndEscapesTheBookDescription() throws Exception
+	{
+		Main main = startMain();
+		File book = new File(base(), "1/Books/odd");
+		Main.controller.meetingFileInfo = new HashMap<String, Object>(Map.of("RoomName", "R&D", "CategoryName", "\"議程\"", "AttachName", "<odd>"));
+		Unzipper unzipper = new Unzipper(main);
+		unzipper.setPath(zip(new File(base(), "Download/odd.apa"), "v1.2/", "v1.2/notes").getPath());
+		unzipper.setTargetUnzipPath(book.getPath());
+		unzipper.unZipFile();
+		waitForStart(jalsanor.hamastars.ebook.Main.class);
+
+		assertTrue(new File(book, "v1.2/notes.dat").exists());
+		Element desc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(book, "index2.dat")).getDocumentElement();
+		assertEquals("R&D \"議程\" <odd>", desc.getAttribute("RoomName") + " " + desc.getAttribute("CategoryName") + " " + desc.getAttribute("AttachName"));
+	}
+
+	/** a zip at file holding the entries named (a name ending in / is a folder) */
+	private static File zip(File file, String... names) throws IOException
+	{
+		file.getParentFile().mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file)))
+		{
+			for(String name : names)
+			{
+				zip.putNextEntry(new ZipEntry(name));
+				if(!name.endsWith("/"))
+					zip.write(name.getBytes());
+			}
+		}
+		return file;
 	}
 }

@@ -18,6 +18,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.SAXException;
 
+import jalsanor.conference.Controller;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.MeetingHub.Loader.ConferenceRoomAndFilesXmlParser;
 import jalsanor.hamastars.ebook.Web.DownloadQueue;
@@ -156,6 +157,8 @@ public class MultiDownLoader {
 						int existCount=0;
 						for (int i = 0; i < conferenceFilesList.size(); i++) {
 							String eBookName = conferenceFilesList.get(i).get("eBookUrl").toString().substring(conferenceFilesList.get(i).get("eBookUrl").toString().lastIndexOf("/")+1, conferenceFilesList.get(i).get("eBookUrl").toString().lastIndexOf("."));
+							if(!isPlainName(eBookName))
+								continue;
 					 		if(downloadOK[i])
 					 			existCount++;
 					 		else{
@@ -385,12 +388,12 @@ public class MultiDownLoader {
 			strBuffer
 					.append("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>");
 			strBuffer.append("<Book ");
-			strBuffer.append("RoomName=" + '"' + this.RoomName + '"' + ' ');
+			strBuffer.append("RoomName=" + '"' + Controller.escapeXml(this.RoomName) + '"' + ' ');
 			strBuffer.append("CategoryName=" + '"'
-					+ data.get("CategoryName").toString() + '"'
+					+ Controller.escapeXml(data.get("CategoryName").toString()) + '"'
 					+ ' ');
 			strBuffer.append("AttachName=" + '"'
-					+ data.get("AttachName").toString() + '"'
+					+ Controller.escapeXml(data.get("AttachName").toString()) + '"'
 					+ ' ');
 			strBuffer.append("Position=" + '"'
 					+ numberInConference + '"' + ' ');

@@ -30,6 +30,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.SAXException;
 
+import jalsanor.conference.Controller;
 import jalsanor.hamastars.ebook.EventFunction.BookEventFunction;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.Main;
@@ -170,15 +171,18 @@ public class Unzipper {
 								sendMessage(count + "");
 							} else {
 								String hz;
-								// The text after the last dot of the full path. The match is
-								// case-sensitive, so "SWF" is renamed to ".dat".
+								// The extension with its dot, taken from the entry's own name and
+								// empty when that has no dot. The match is case-sensitive, so
+								// "SWF" is renamed to ".dat".
+								int dot = entryname.lastIndexOf('.') > entryname.lastIndexOf('/')
+										? entryname.lastIndexOf('.') : entryname.length();
 								hz = entryname.substring(
-										entryname.lastIndexOf('.') + 1,
+										dot,
 										entryname.length());
 								// every file except swf is stored with a .dat extension
-								if (hz.compareTo("swf") != 0) {
+								if (hz.compareTo(".swf") != 0) {
 									entryname = entryname.substring(0,
-											entryname.lastIndexOf('.'))
+											dot)
 											+ ".dat";
 								}
 
@@ -198,14 +202,17 @@ public class Unzipper {
 								// input stream
 								InputStream is = zipFile.getInputStream(entry);
 
-								// Decompressing
-								while ((length = is.read(b, 0, 2048)) != -1) {
-									bos.write(b, 0, length);
-								}
+								try {
+									// Decompressing
+									while ((length = is.read(b, 0, 2048)) != -1) {
+										bos.write(b, 0, length);
+									}
 
-								bos.flush();
-								bos.close();
-								is.close();
+									bos.flush();
+								} finally {
+									bos.close();
+									is.close();
+								}
 
 								count++;
 								sendMessage(count + "");
@@ -247,6 +254,9 @@ public class Unzipper {
 						sendMessage("Unzipping error");
 
 						Log.e(DEV, "ZipException " + e.toString());
+					} finally {
+						if (zipFile != null)
+							zipFile.close();
 					}
 
 				}
@@ -348,9 +358,9 @@ public class Unzipper {
 				if(Config.conferenceBookcase){
 					StringBuffer str = new StringBuffer();
 					str.append("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>");
-					str.append("<Book RoomName=\""+jalsanor.conference.Main.controller.meetingFileInfo.get("RoomName").toString()+"\" ");
-					str.append("CategoryName=\""+jalsanor.conference.Main.controller.meetingFileInfo.get("CategoryName").toString()+"\" ");
-					str.append("AttachName=\""+jalsanor.conference.Main.controller.meetingFileInfo.get("AttachName").toString()+"\" ");
+					str.append("<Book RoomName=\""+Controller.escapeXml(jalsanor.conference.Main.controller.meetingFileInfo.get("RoomName").toString())+"\" ");
+					str.append("CategoryName=\""+Controller.escapeXml(jalsanor.conference.Main.controller.meetingFileInfo.get("CategoryName").toString())+"\" ");
+					str.append("AttachName=\""+Controller.escapeXml(jalsanor.conference.Main.controller.meetingFileInfo.get("AttachName").toString())+"\" ");
 					str.append("Position=\""+GlobalSetting.bookPosition+"\" ");
 					Log.d("1121","Unzipper Position="+GlobalSetting.bookPosition);
 					str.append("/>");
