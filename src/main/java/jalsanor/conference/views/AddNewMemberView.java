@@ -3,7 +3,6 @@ package jalsanor.conference.views;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
