@@ -60,10 +60,10 @@ public class ButtonController {
 	public ButtonController(Context context,RelativeLayout mainLayout){
 		this.context = context;
 		this.mainLayout = mainLayout;
-		leftBgWidth = (int)((float)46*Main.scaledRatioWithDeviceSize);
-		rightBgWidth = (int)((float)20*Main.scaledRatioWithDeviceSize);
-		bgHeight = (int)((float)95*Main.scaledRatioWithDeviceSize);
-		buttonWidth = (int)((float)92*Main.scaledRatioWithDeviceSize);
+		leftBgWidth = (int)(46*Main.scaledRatioWithDeviceSize);
+		rightBgWidth = (int)(20*Main.scaledRatioWithDeviceSize);
+		bgHeight = (int)(95*Main.scaledRatioWithDeviceSize);
+		buttonWidth = (int)(92*Main.scaledRatioWithDeviceSize);
 		buttonTextSize = CheckDeviceLayout.scaledRatioOfText(context, 12);
 		
 		// The icon uses 1.2 times the default 54x38 size before scaling.
