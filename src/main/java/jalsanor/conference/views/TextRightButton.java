@@ -41,11 +41,11 @@ public class TextRightButton extends RelativeLayout{
 		this.addView(baseLayout,params);
 		
 		View spacer=new View(context);
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int)((float)30*Main.scaledRatioWithDeviceSize), 1);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int)(30*Main.scaledRatioWithDeviceSize), 1);
 		baseLayout.addView(spacer, layoutParams);
 		
 		button=new RelativeLayout(context);
-		layoutParams = new LinearLayout.LayoutParams((int)((float)60*Main.scaledRatioWithDeviceSize), (int)((float)60*Main.scaledRatioWithDeviceSize));
+		layoutParams = new LinearLayout.LayoutParams((int)(60*Main.scaledRatioWithDeviceSize), (int)(60*Main.scaledRatioWithDeviceSize));
 		baseLayout.addView(button,layoutParams);
 
 		buttonText=new TextView(context);
@@ -53,16 +53,16 @@ public class TextRightButton extends RelativeLayout{
 		// label.
 		buttonText.setTextColor(textColor);
 		// The text size is 2.2 times the device size value, e.g. 10 gives 22.
-		buttonText.setTextSize((float)CheckDeviceLayout.getDeviceSize(context)*(float)22/(float)10);
+		buttonText.setTextSize(CheckDeviceLayout.getDeviceSize(context)*22/10);
 		buttonText.setGravity(Gravity.CENTER);
 		layoutParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams.leftMargin=(int)((float)10*Main.scaledRatioWithDeviceSize);
+		layoutParams.leftMargin=(int)(10*Main.scaledRatioWithDeviceSize);
 		baseLayout.addView(buttonText,layoutParams);
 		
 		frameLinePaint=new Paint();
 		frameLinePaint.setColor(0xffffffff);
 		// The width is truncated to whole pixels: a ratio of 1.5 gives 6.
-		frameLinePaint.setStrokeWidth((int)((float)4*Main.scaledRatioWithDeviceSize));
+		frameLinePaint.setStrokeWidth((int)(4*Main.scaledRatioWithDeviceSize));
 		frameLinePaint.setStyle(Paint.Style.STROKE);
 	}
 	
