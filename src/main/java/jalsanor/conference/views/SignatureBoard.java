@@ -64,10 +64,10 @@ public class SignatureBoard extends RelativeLayout{
 		this.context=context;
 		
 		// Every margin is 10 units scaled to the device; at a ratio of 1.5 each is 15 px.
-		leftMargin=(int)((float)10*Main.scaledRatioWithDeviceSize);
-		rightMargin=(int)((float)10*Main.scaledRatioWithDeviceSize);
-		topMargin=(int)((float)10*Main.scaledRatioWithDeviceSize);
-		bottomMargin=(int)((float)10*Main.scaledRatioWithDeviceSize);
+		leftMargin=(int)(10*Main.scaledRatioWithDeviceSize);
+		rightMargin=(int)(10*Main.scaledRatioWithDeviceSize);
+		topMargin=(int)(10*Main.scaledRatioWithDeviceSize);
+		bottomMargin=(int)(10*Main.scaledRatioWithDeviceSize);
 		
 		// eight frame pieces surrounding the drawing area
 		topLeftViewBitmap=LoadAssetsImage.loadBitmap("meetingHub/signatureBoard/01.png");
@@ -83,7 +83,7 @@ public class SignatureBoard extends RelativeLayout{
 
 		topLeftView=new RelativeLayout(context);
 		topLeftView.setBackground(new BitmapDrawable(null,topLeftViewBitmap));
-		LayoutParams params=new LayoutParams((int)((float)topLeftViewBitmap.getWidth()*Main.scaledRatioWithDeviceSize),(int)((float)topLeftViewBitmap.getHeight()*Main.scaledRatioWithDeviceSize));
+		LayoutParams params=new LayoutParams((int)(topLeftViewBitmap.getWidth()*Main.scaledRatioWithDeviceSize),(int)(topLeftViewBitmap.getHeight()*Main.scaledRatioWithDeviceSize));
 		params.leftMargin=leftMargin;
 		params.topMargin=topMargin;
 		this.addView(topLeftView,params);
@@ -92,14 +92,14 @@ public class SignatureBoard extends RelativeLayout{
 		topView.setBackground(new BitmapDrawable(null,topViewBitmap));
 		// The top edge stretches to fill the width left between the two top corners. For example,
 		// with contentWidth 800, ratio 1.0 and 40 px corners: 800-10-10-40-40 = 700.
-		params=new LayoutParams(Main.contentWidth-leftMargin-rightMargin-(int)((float)(topLeftViewBitmap.getWidth()+topRightViewBitmap.getWidth())*Main.scaledRatioWithDeviceSize),(int)((float)topViewBitmap.getHeight()*Main.scaledRatioWithDeviceSize));
+		params=new LayoutParams(Main.contentWidth-leftMargin-rightMargin-(int)((topLeftViewBitmap.getWidth()+topRightViewBitmap.getWidth())*Main.scaledRatioWithDeviceSize),(int)(topViewBitmap.getHeight()*Main.scaledRatioWithDeviceSize));
 		params.leftMargin=leftMargin+topLeftView.getLayoutParams().width;
 		params.topMargin=topMargin;
 		this.addView(topView,params);
 
 		topRightView=new RelativeLayout(context);
 		topRightView.setBackground(new BitmapDrawable(null,topRightViewBitmap));
-		params=new LayoutParams((int)((float)topRightViewBitmap.getWidth()*Main.scaledRatioWithDeviceSize),(int)((float)topRightViewBitmap.getHeight()*Main.scaledRatioWithDeviceSize));
+		params=new LayoutParams((int)(topRightViewBitmap.getWidth()*Main.scaledRatioWithDeviceSize),(int)(topRightViewBitmap.getHeight()*Main.scaledRatioWithDeviceSize));
 		params.leftMargin=leftMargin+topLeftView.getLayoutParams().width+topView.getLayoutParams().width;
 		params.topMargin=topMargin;
 		this.addView(topRightView,params);
@@ -109,22 +109,22 @@ public class SignatureBoard extends RelativeLayout{
 		// The side edges take the height left after the top row and the bottom corner. The bottom
 		// row is then placed directly below this height, so the frame ends at contentHeight minus
 		// the bottom margin.
-		params=new LayoutParams((int)((float)middleLeftViewBitmap.getWidth()*Main.scaledRatioWithDeviceSize),
-								Main.contentHeight-topMargin-bottomMargin-topLeftView.getLayoutParams().height-(int)((float)bottomRightViewBitmap.getHeight()*Main.scaledRatioWithDeviceSize));
+		params=new LayoutParams((int)(middleLeftViewBitmap.getWidth()*Main.scaledRatioWithDeviceSize),
+								Main.contentHeight-topMargin-bottomMargin-topLeftView.getLayoutParams().height-(int)(bottomRightViewBitmap.getHeight()*Main.scaledRatioWithDeviceSize));
 		params.leftMargin=leftMargin;
 		params.topMargin=topMargin+topLeftView.getLayoutParams().height;
 		this.addView(middleLeftView,params);
 		
 		middleRightView=new RelativeLayout(context);
 		middleRightView.setBackground(new BitmapDrawable(null,middleRightViewBitmap));
-		params=new LayoutParams((int)((float)middleRightViewBitmap.getWidth()*Main.scaledRatioWithDeviceSize),middleLeftView.getLayoutParams().height);
+		params=new LayoutParams((int)(middleRightViewBitmap.getWidth()*Main.scaledRatioWithDeviceSize),middleLeftView.getLayoutParams().height);
 		params.leftMargin=leftMargin+topLeftView.getLayoutParams().width+topView.getLayoutParams().width;
 		params.topMargin=topMargin+topRightView.getLayoutParams().height;
 		this.addView(middleRightView,params);
 		
 		bottomLeftView=new RelativeLayout(context);
 		bottomLeftView.setBackground(new BitmapDrawable(null,bottomLeftViewBitmap));
-		params=new LayoutParams((int)((float)bottomLeftViewBitmap.getWidth()*Main.scaledRatioWithDeviceSize),(int)((float)bottomLeftViewBitmap.getHeight()*Main.scaledRatioWithDeviceSize));
+		params=new LayoutParams((int)(bottomLeftViewBitmap.getWidth()*Main.scaledRatioWithDeviceSize),(int)(bottomLeftViewBitmap.getHeight()*Main.scaledRatioWithDeviceSize));
 		params.leftMargin=leftMargin;
 		// Bottom row pieces are stacked from the measured top and middle heights, not from
 		// contentHeight, so they stay flush with the side edges.
@@ -133,14 +133,14 @@ public class SignatureBoard extends RelativeLayout{
 		
 		bottomView=new RelativeLayout(context);
 		bottomView.setBackground(new BitmapDrawable(null,bottomViewBitmap));
-		params=new LayoutParams(topView.getLayoutParams().width,(int)((float)bottomViewBitmap.getHeight()*Main.scaledRatioWithDeviceSize));
+		params=new LayoutParams(topView.getLayoutParams().width,(int)(bottomViewBitmap.getHeight()*Main.scaledRatioWithDeviceSize));
 		params.leftMargin=leftMargin+bottomLeftView.getLayoutParams().width;
 		params.topMargin=topMargin+topLeftView.getLayoutParams().height+middleLeftView.getLayoutParams().height;
 		this.addView(bottomView,params);
 		
 		bottomRightView=new RelativeLayout(context);
 		bottomRightView.setBackground(new BitmapDrawable(null,bottomRightViewBitmap));
-		params=new LayoutParams((int)((float)bottomRightViewBitmap.getWidth()*Main.scaledRatioWithDeviceSize),(int)((float)bottomRightViewBitmap.getHeight()*Main.scaledRatioWithDeviceSize));
+		params=new LayoutParams((int)(bottomRightViewBitmap.getWidth()*Main.scaledRatioWithDeviceSize),(int)(bottomRightViewBitmap.getHeight()*Main.scaledRatioWithDeviceSize));
 		params.leftMargin=leftMargin+bottomLeftView.getLayoutParams().width+bottomView.getLayoutParams().width;
 		params.topMargin=topMargin+topRightView.getLayoutParams().height+middleRightView.getLayoutParams().height;
 		this.addView(bottomRightView,params);
@@ -159,19 +159,19 @@ public class SignatureBoard extends RelativeLayout{
 		titleText.setTextSize(CheckDeviceLayout.scaledRatioOfText(context, 19));
 		params=new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		params.topMargin=(int)((float)6*Main.scaledRatioWithDeviceSize);
+		params.topMargin=(int)(6*Main.scaledRatioWithDeviceSize);
 		// The title is a child of the top frame piece, so release() clears it through
 		// topView.removeAllViews().
 		topView.addView(titleText,params);
 
 		// This reduces to 38 (tablet) or 35 minus 11*scaledRatio/scaledRatioWithDeviceSize. With
 		// both ratios at 1.5, 38-11 = 27.
-		int buttonHeight=(int)(Config.isTablet(context)?((float)38*Main.scaledRatioWithDeviceSize-(float)11*Main.scaledRatio)/Main.scaledRatioWithDeviceSize:((float)35*Main.scaledRatioWithDeviceSize-(float)11*Main.scaledRatio)/Main.scaledRatioWithDeviceSize);
+		int buttonHeight=(int)(Config.isTablet(context)?(38*Main.scaledRatioWithDeviceSize-11*Main.scaledRatio)/Main.scaledRatioWithDeviceSize:(35*Main.scaledRatioWithDeviceSize-11*Main.scaledRatio)/Main.scaledRatioWithDeviceSize);
 		buttonContainer=new LinearLayout(context);
 		buttonContainer.setOrientation(LinearLayout.HORIZONTAL);
 		params=new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		params.topMargin=(int)((float)15*Main.scaledRatioWithDeviceSize);
+		params.topMargin=(int)(15*Main.scaledRatioWithDeviceSize);
 		// The buttons sit inside the bottom frame piece, so their row is centred within that
 		// strip.
 		bottomView.addView(buttonContainer,params);
@@ -190,7 +190,7 @@ public class SignatureBoard extends RelativeLayout{
 		reSignatureButton.setParentBoundedSize(Config.ScreenWidth, Config.ScreenHeight);
 		reSignatureButton.setOnClickListener(reSignatureButtonListener);
 		buttonParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-		buttonParams.leftMargin=(int)((float)7*Main.scaledRatioWithDeviceSize);
+		buttonParams.leftMargin=(int)(7*Main.scaledRatioWithDeviceSize);
 		buttonContainer.addView(reSignatureButton,buttonParams);
 		
 		returnButton=new BlackTextButton(context,Utility.getString("cancel","取消"),"blueButton"+File.separator);
@@ -199,7 +199,7 @@ public class SignatureBoard extends RelativeLayout{
 		returnButton.setParentBoundedSize(Config.ScreenWidth, Config.ScreenHeight);
 		returnButton.setOnClickListener(returnButtonListener);
 		buttonParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-		buttonParams.leftMargin=(int)((float)7*Main.scaledRatioWithDeviceSize);
+		buttonParams.leftMargin=(int)(7*Main.scaledRatioWithDeviceSize);
 		buttonContainer.addView(returnButton,buttonParams);
 	}
 	
@@ -319,7 +319,7 @@ public class SignatureBoard extends RelativeLayout{
 	        paint = new Paint();
 	        paint.setColor(0xff000000);
 	        // The stroke is 3 units scaled, e.g. 4.5 px at a ratio of 1.5.
-	        paint.setStrokeWidth((float)3*Main.scaledRatioWithDeviceSize);
+	        paint.setStrokeWidth(3*Main.scaledRatioWithDeviceSize);
 	        paint.setStyle(Paint.Style.STROKE);
 	        
 			// A background lets this ViewGroup run onDraw. The white fill also becomes the
