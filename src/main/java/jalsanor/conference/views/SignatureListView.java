@@ -67,8 +67,8 @@ public class SignatureListView extends RelativeLayout {
     private int rightMargin = 0;
     private int topMargin = 0;
     private int bottomMargin = 0;
-    private int signatureVardWidth = 0;
-    private int signatureVardheight = 0;
+    private int signatureCardWidth = 0;
+    private int signatureCardHeight = 0;
     private int cardNumberPerRow = 0;
     private List<HashMap<String, Object>> memberList = null;
     public String roomID = "";
@@ -284,8 +284,8 @@ public class SignatureListView extends RelativeLayout {
             GridLayout.Spec spec1 = GridLayout.spec(i / cardNumberPerRow);
             GridLayout.Spec spec2 = GridLayout.spec(i % cardNumberPerRow);
             GridLayout.LayoutParams cardViewLP = new GridLayout.LayoutParams(spec1, spec2);
-            cardViewLP.width = signatureVardWidth;
-            cardViewLP.height = signatureVardheight;
+            cardViewLP.width = signatureCardWidth;
+            cardViewLP.height = signatureCardHeight;
             signatureCardContentLayout.addView(searchResult.get(i), cardViewLP);
         }
     }
@@ -299,12 +299,12 @@ public class SignatureListView extends RelativeLayout {
             // signedBg.png is loaded only to size the grid cell and is recycled straight away.
             // Signed, unsigned and add-new cards all share this one cell size.
             Bitmap bgBitmap = LoadAssetsImage.loadBitmap("meetingHub" + File.separator + "signatureCard" +  File.separator + "signedBg.png");
-            signatureVardWidth = (int)((float)bgBitmap.getWidth() * Main.scaledRatioWithDeviceSize);
-            signatureVardheight = (int)((float)bgBitmap.getHeight() * Main.scaledRatioWithDeviceSize);
+            signatureCardWidth = (int)(bgBitmap.getWidth() * Main.scaledRatioWithDeviceSize);
+            signatureCardHeight = (int)(bgBitmap.getHeight() * Main.scaledRatioWithDeviceSize);
             bgBitmap.recycle();
             // Integer division gives whole cards only. For example, 1000 content width minus 10+10
             // margins at ratio 1 leaves 980, and 980 / 300 card width = 3 cards per row.
-            cardNumberPerRow = (Main.contentWidth - leftMargin - rightMargin) / signatureVardWidth;
+            cardNumberPerRow = (Main.contentWidth - leftMargin - rightMargin) / signatureCardWidth;
 
             // update tag hint
             if (msg.what == 0) {
@@ -343,8 +343,8 @@ public class SignatureListView extends RelativeLayout {
                         GridLayout.Spec spec1 = GridLayout.spec(showCardCount / cardNumberPerRow);
                         GridLayout.Spec spec2 = GridLayout.spec(showCardCount % cardNumberPerRow);
                         GridLayout.LayoutParams cardViewLP = new GridLayout.LayoutParams(spec1, spec2);
-                        cardViewLP.width = signatureVardWidth;
-                        cardViewLP.height = signatureVardheight;
+                        cardViewLP.width = signatureCardWidth;
+                        cardViewLP.height = signatureCardHeight;
 
                         // Only this handler adds to signatureCardList, and getMemberList() empties
                         // the list before each request. So index showCardCount is always the card
@@ -365,8 +365,8 @@ public class SignatureListView extends RelativeLayout {
                 GridLayout.Spec spec1 = GridLayout.spec(showCardCount / cardNumberPerRow);
                 GridLayout.Spec spec2 = GridLayout.spec(showCardCount % cardNumberPerRow);
                 GridLayout.LayoutParams cardViewLP = new GridLayout.LayoutParams(spec1, spec2);
-                cardViewLP.width = signatureVardWidth;
-                cardViewLP.height = signatureVardheight;
+                cardViewLP.width = signatureCardWidth;
+                cardViewLP.height = signatureCardHeight;
                 signatureCardContentLayout.addView(signatureCardList.get(showCardCount), cardViewLP);
             }
         }
