@@ -281,9 +281,9 @@ public class SignatureListView extends RelativeLayout {
         // Slots are recomputed from the position in the filtered list, so matches close up with no
         // gaps.
         for (int i = 0; i < searchResult.size(); i++) {
-            GridLayout.Spec spec1 = GridLayout.spec(i / cardNumberPerRow);
-            GridLayout.Spec spec2 = GridLayout.spec(i % cardNumberPerRow);
-            GridLayout.LayoutParams cardViewLP = new GridLayout.LayoutParams(spec1, spec2);
+            GridLayout.Spec rowSpec = GridLayout.spec(i / cardNumberPerRow);
+            GridLayout.Spec columnSpec = GridLayout.spec(i % cardNumberPerRow);
+            GridLayout.LayoutParams cardViewLP = new GridLayout.LayoutParams(rowSpec, columnSpec);
             cardViewLP.width = signatureCardWidth;
             cardViewLP.height = signatureCardHeight;
             signatureCardContentLayout.addView(searchResult.get(i), cardViewLP);
@@ -340,9 +340,9 @@ public class SignatureListView extends RelativeLayout {
 
                         // Cards fill the grid row by row. With 3 per row, the fifth shown card
                         // (showCardCount 4) goes to row 4/3 = 1, column 4%3 = 1.
-                        GridLayout.Spec spec1 = GridLayout.spec(showCardCount / cardNumberPerRow);
-                        GridLayout.Spec spec2 = GridLayout.spec(showCardCount % cardNumberPerRow);
-                        GridLayout.LayoutParams cardViewLP = new GridLayout.LayoutParams(spec1, spec2);
+                        GridLayout.Spec rowSpec = GridLayout.spec(showCardCount / cardNumberPerRow);
+                        GridLayout.Spec columnSpec = GridLayout.spec(showCardCount % cardNumberPerRow);
+                        GridLayout.LayoutParams cardViewLP = new GridLayout.LayoutParams(rowSpec, columnSpec);
                         cardViewLP.width = signatureCardWidth;
                         cardViewLP.height = signatureCardHeight;
 
@@ -362,9 +362,9 @@ public class SignatureListView extends RelativeLayout {
                 SignatureCardView cardView = new SignatureCardView(null);
                 signatureCardList.add(cardView);
 
-                GridLayout.Spec spec1 = GridLayout.spec(showCardCount / cardNumberPerRow);
-                GridLayout.Spec spec2 = GridLayout.spec(showCardCount % cardNumberPerRow);
-                GridLayout.LayoutParams cardViewLP = new GridLayout.LayoutParams(spec1, spec2);
+                GridLayout.Spec rowSpec = GridLayout.spec(showCardCount / cardNumberPerRow);
+                GridLayout.Spec columnSpec = GridLayout.spec(showCardCount % cardNumberPerRow);
+                GridLayout.LayoutParams cardViewLP = new GridLayout.LayoutParams(rowSpec, columnSpec);
                 cardViewLP.width = signatureCardWidth;
                 cardViewLP.height = signatureCardHeight;
                 signatureCardContentLayout.addView(signatureCardList.get(showCardCount), cardViewLP);
