@@ -44,7 +44,7 @@ public class ToolBarDisplayButton extends RelativeLayout implements
 	String DEV = "ToolBarDisplayButton";
 	private int parentWidth;
 	private int parentHeight;
-	GestureDetector GestureDetector;
+	GestureDetector gestureDetector;
 	Context context;
 	private RelativeLayout.LayoutParams params;
 	RelativeLayout.LayoutParams initialParams;
@@ -68,7 +68,7 @@ public class ToolBarDisplayButton extends RelativeLayout implements
 		String path = "toolBarDisplayButton" + File.separator + "type"
 				+ GlobalSetting.toolBarButtonVersion
 				+ File.separator;
-		GestureDetector = new GestureDetector(this);
+		gestureDetector = new GestureDetector(this);
 		this.context = context;
 		topOutBitmap = LoadAssetsImage.loadBitmap(path + "topOut.png");
 		topInBitmap = LoadAssetsImage.loadBitmap(path + "topIn.png");
@@ -179,7 +179,7 @@ public class ToolBarDisplayButton extends RelativeLayout implements
 			case MotionEvent.ACTION_UP:
 				break;
 		}
-		return GestureDetector.onTouchEvent(ev);
+		return gestureDetector.onTouchEvent(ev);
 	}
 
 	@Override
