@@ -112,7 +112,7 @@ public class EnterPinCodeView
 				,textHeight);
 
 		
-		RelativeLayout.LayoutParams account2Param = new RelativeLayout.LayoutParams(column2
+		RelativeLayout.LayoutParams accountEditParam = new RelativeLayout.LayoutParams(column2
 				,textHeight);
 		
 		RelativeLayout.LayoutParams okParam = new RelativeLayout.LayoutParams(buttonWidth
@@ -124,7 +124,7 @@ public class EnterPinCodeView
 		
 		setupWindow.addView(accountTextView, textParam);
 		
-		setupWindow.addView(accountEdit, account2Param);
+		setupWindow.addView(accountEdit, accountEditParam);
 		setupWindow.addView(cancelBtn, cancelParam);
 		setupWindow.addView(okBtn,okParam);
 		
@@ -141,8 +141,8 @@ public class EnterPinCodeView
 		textParam.leftMargin = left ;
 		textParam.topMargin = top;
 
-		account2Param.leftMargin = left + column1  + gapX;
-		account2Param.topMargin = top ;
+		accountEditParam.leftMargin = left + column1  + gapX;
+		accountEditParam.topMargin = top ;
 
 
 		// The buttons sit either side of the window's centre, gapX away from it. With windowWidth
