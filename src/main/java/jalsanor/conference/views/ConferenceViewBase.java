@@ -512,34 +512,34 @@ public class ConferenceViewBase extends RelativeLayout
 		image = new BitmapDrawable(null,LoadAssetsImage.loadBitmap("meetingHub/contentTableTitleBg.png"));
 		fixRoom.setBackground(image);
 
-    	TextView fix3=new TextView(context);
+    	TextView fixChairman=new TextView(context);
     	t = "";
     	if(Config.isJudicial){
     		t = Utility.getString("trialJudge", "審判法官");
     	}else{
     		t = Utility.getString("meetingChairman", "會議主席");
     	}
-    	fix3.setText(t);
-    	fix3.setTextSize(textSize);
+    	fixChairman.setText(t);
+    	fixChairman.setTextSize(textSize);
     	
-    	fix3.setGravity(Gravity.CENTER);
-        fix3.setTextColor(Color.WHITE);
+    	fixChairman.setGravity(Gravity.CENTER);
+        fixChairman.setTextColor(Color.WHITE);
 		image = new BitmapDrawable(null,LoadAssetsImage.loadBitmap("meetingHub/contentTableTitleBg.png"));
-		fix3.setBackground(image);      
+		fixChairman.setBackground(image);      
 
-    	TextView fix4=new TextView(context);
+    	TextView fixFunction=new TextView(context);
     	t = "";
     	if(Config.isJudicial){
     		t = Utility.getString("caseData", "案件資料");
     	}else{
     		t = Utility.getString("function", "功能");
     	}
-    	fix4.setText(t);
-    	fix4.setTextSize(textSize);
-    	fix4.setGravity(Gravity.CENTER);
-        fix4.setTextColor(Color.WHITE);
+    	fixFunction.setText(t);
+    	fixFunction.setTextSize(textSize);
+    	fixFunction.setGravity(Gravity.CENTER);
+        fixFunction.setTextColor(Color.WHITE);
 		image = new BitmapDrawable(null,LoadAssetsImage.loadBitmap("meetingHub/contentTableTitleBg.png"));
-		fix4.setBackground(image);
+		fixFunction.setBackground(image);
 		
 		
 		//----------------------------------------------
@@ -551,24 +551,24 @@ public class ConferenceViewBase extends RelativeLayout
 		fixTimeParams.leftMargin=fixCNameParams.leftMargin+(int) (width*columnRate1);
 		fixTimeParams.topMargin=0;
 		
-		LayoutParams fixEndTimeParams=new LayoutParams((int) (width*columnRate3)-border, Main.contentTableTitleHeight);
-		fixEndTimeParams.leftMargin=fixTimeParams.leftMargin+(int) (width*columnRate2);
-		fixEndTimeParams.topMargin=0;
+		LayoutParams fixRoomParams=new LayoutParams((int) (width*columnRate3)-border, Main.contentTableTitleHeight);
+		fixRoomParams.leftMargin=fixTimeParams.leftMargin+(int) (width*columnRate2);
+		fixRoomParams.topMargin=0;
 		
-		LayoutParams fix3Params=new LayoutParams((int) (width*columnRate4)-border,Main.contentTableTitleHeight);
-		fix3Params.leftMargin=fixEndTimeParams.leftMargin+(int) (width*columnRate3); 
-		fix3Params.topMargin=0;
+		LayoutParams fixChairmanParams=new LayoutParams((int) (width*columnRate4)-border,Main.contentTableTitleHeight);
+		fixChairmanParams.leftMargin=fixRoomParams.leftMargin+(int) (width*columnRate3); 
+		fixChairmanParams.topMargin=0;
 		
 		// The last heading takes its share plus 2 px, where the other headings lose border px.
-		LayoutParams fix4Params=new LayoutParams((int) (width*columnRate5)+2,Main.contentTableTitleHeight);
-		fix4Params.leftMargin=fix3Params.leftMargin+(int) (width*columnRate4);
-		fix4Params.topMargin=0;
+		LayoutParams fixFunctionParams=new LayoutParams((int) (width*columnRate5)+2,Main.contentTableTitleHeight);
+		fixFunctionParams.leftMargin=fixChairmanParams.leftMargin+(int) (width*columnRate4);
+		fixFunctionParams.topMargin=0;
 		
 		normalTitleTextBar.addView(fixCName,fixCNameParams);
 		normalTitleTextBar.addView(fixTime,fixTimeParams);
-		normalTitleTextBar.addView(fixRoom,fixEndTimeParams);
-		normalTitleTextBar.addView(fix3,fix3Params);
-		normalTitleTextBar.addView(fix4,fix4Params);
+		normalTitleTextBar.addView(fixRoom,fixRoomParams);
+		normalTitleTextBar.addView(fixChairman,fixChairmanParams);
+		normalTitleTextBar.addView(fixFunction,fixFunctionParams);
 		
     	
     	
