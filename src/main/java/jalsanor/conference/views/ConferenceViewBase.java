@@ -309,17 +309,17 @@ public class ConferenceViewBase extends RelativeLayout
         	else
         	{	
 				// begin and end time without the seconds part
-				String temp= map.get("BeginTime").toString();
-				String temp2=map.get("EndTime").toString();
+				String beginTime= map.get("BeginTime").toString();
+				String endTime=map.get("EndTime").toString();
 				// Drops the part after the last colon, so "09:30:00" becomes "09:30". A time with
 				// no colon gives an index of -1 and substring throws.
-				int tempi = map.get("BeginTime").toString().lastIndexOf(":");
-				temp = map.get("BeginTime").toString().substring(0,tempi);
+				int colonIndex = map.get("BeginTime").toString().lastIndexOf(":");
+				beginTime = map.get("BeginTime").toString().substring(0,colonIndex);
 				
-				tempi = map.get("EndTime").toString().lastIndexOf(":");
-				temp2 = map.get("EndTime").toString().substring(0,tempi);
+				colonIndex = map.get("EndTime").toString().lastIndexOf(":");
+				endTime = map.get("EndTime").toString().substring(0,colonIndex);
 				
-				confTime.setText(temp+"\n"+temp2);
+				confTime.setText(beginTime+"\n"+endTime);
 			}
 			confTime.setTextSize(Main.tableContentTextSize);
 			confTime.setGravity(Gravity.CENTER);
