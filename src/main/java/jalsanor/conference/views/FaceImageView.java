@@ -67,19 +67,19 @@ public class FaceImageView extends RelativeLayout {
         this.addView(faceImage);
 
         //按鈕
-        LinearLayout l = new LinearLayout(context);
-        l.setOrientation(LinearLayout.HORIZONTAL);
-        RelativeLayout.LayoutParams rParams = new RelativeLayout.LayoutParams(
+        LinearLayout buttonRow = new LinearLayout(context);
+        buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+        RelativeLayout.LayoutParams buttonRowParams = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        rParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        buttonRowParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // This puts the buttons under the image: the top margin is the image side plus 5 scaled
         // units. For example, a ratio of 1.5 gives 540 + 7 = 547 px.
-        rParams.topMargin = imageSize+(int) (5 * Main.scaledRatioWithDeviceSize);
-        this.addView(l, rParams);
+        buttonRowParams.topMargin = imageSize+(int) (5 * Main.scaledRatioWithDeviceSize);
+        this.addView(buttonRow, buttonRowParams);
 
         photoButton = new Button(context);
         photoButton.setText("重新拍照");
-        l.addView(photoButton);
+        buttonRow.addView(photoButton);
         // The panel is hidden before the camera opens, so it does not stay on screen while the
         // photo is retaken.
         photoButton.setOnClickListener(new OnClickListener() {
@@ -92,7 +92,7 @@ public class FaceImageView extends RelativeLayout {
 
         closeButton = new Button(context);
         closeButton.setText("關閉");
-        l.addView(closeButton);
+        buttonRow.addView(closeButton);
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
