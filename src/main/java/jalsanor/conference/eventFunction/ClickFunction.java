@@ -202,9 +202,9 @@ public ClickFunction(Context context) {
 					} else if (GlobalSetting.screenSynState == GlobalSetting.ScreenSynState.screenSynStateSender){
 						new ToastMsg (context,Config.StringsDic.get("sendcannotstop"),30);
 					} else  if(GlobalSetting.screenSynState ==GlobalSetting.ScreenSynState.screenSynStateReceiver){
-						AlertDialog.Builder oDialog5 = new AlertDialog.Builder(context);
-						oDialog5.setMessage(Config.StringsDic.get("suretodisconnect")+ "？");
-						oDialog5.setNegativeButton(Config.StringsDic.get("yesMsg"), new DialogInterface.OnClickListener() {
+						AlertDialog.Builder oDialog = new AlertDialog.Builder(context);
+						oDialog.setMessage(Config.StringsDic.get("suretodisconnect")+ "？");
+						oDialog.setNegativeButton(Config.StringsDic.get("yesMsg"), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// 斷線
 								MessagePackage messagePackage = new MessagePackage();
@@ -226,8 +226,8 @@ public ClickFunction(Context context) {
 								Main.controller.buttonController.buttonImageControl();
 							}
 						});
-						oDialog5.setPositiveButton(Config.StringsDic.get("noMsg"), null);
-						oDialog5.show();							
+						oDialog.setPositiveButton(Config.StringsDic.get("noMsg"), null);
+						oDialog.show();							
 					}
 				}else{
 					GlobalSetting.isInWaitFlag = true;
@@ -327,7 +327,7 @@ public ClickFunction(Context context) {
 						Main.controller.watchDownloadFiles();
 					}
 				});
-				oDialog.setNegativeButton(Utility.getString("cancelMsg","取消").toString(), null);
+				oDialog.setNegativeButton(Utility.getString("cancelMsg","取消"), null);
 				oDialog.show();						
 	  }
 	};	
