@@ -99,7 +99,7 @@ public class WebURLView extends RelativeLayout {
 		wp.height = bp.height - scrollBorderT - bottom;
 
 		RelativeLayout.LayoutParams pln = new RelativeLayout.LayoutParams(
-				(int) (140), titleHeight);
+				140, titleHeight);
 		pln.topMargin = 10;
 		pln.leftMargin = Main.contentWidth - pln.width;
 
@@ -123,7 +123,7 @@ public class WebURLView extends RelativeLayout {
 
 					Log.d(DEV, "index=" + idx);
 					if (url.endsWith(".pdf") && idx == -1) {
-						String sURL = new String(googleDocs + url);
+						String sURL = googleDocs + url;
 						Log.d(DEV, "URL=" + sURL);
 						view.loadUrl(sURL);
 						return true;
