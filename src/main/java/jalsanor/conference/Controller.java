@@ -664,14 +664,14 @@ public class Controller {
 			DelayDeletingHours = meetingFileInfo.get("DelayDeletingHours").toString();
 
 		boolean inRoom = false;
-		HashMap<String, Object> h1 = null;
-		HashMap<String, Object> h2 = null;
-		ArrayList<Object> a1 = null;
+		HashMap<String, Object> foundRoom = null;
+		HashMap<String, Object> foundCategory = null;
+		ArrayList<Object> categoryList = null;
 		
 		boolean inCategory = false;
-		ArrayList<Object> a2 = null;
-		ArrayList<Object> a3 = null;
-		HashMap<String, Object> h3 = null;
+		ArrayList<Object> foundBookList = null;
+		ArrayList<Object> categoryBookList = null;
+		HashMap<String, Object> foundBook = null;
 		
 		boolean isExistedBook = false;
 
@@ -686,27 +686,27 @@ public class Controller {
 				if(temp.containsKey("CategoryList"))
 				{
 					inRoom = true;
-					h1 = temp;
-					a1 = (ArrayList<Object>) temp.get("CategoryList");					
+					foundRoom = temp;
+					categoryList = (ArrayList<Object>) temp.get("CategoryList");					
 					// 看會議室內是否存在類別
-					for (int j = 0; j < a1.size(); j++) 
+					for (int j = 0; j < categoryList.size(); j++) 
 					{
 
-						h2 = (HashMap<String, Object>) a1.get(j);
-						String tempCategoryID = h2.get("CategoryID").toString();
+						foundCategory = (HashMap<String, Object>) categoryList.get(j);
+						String tempCategoryID = foundCategory.get("CategoryID").toString();
 
 						if (tempCategoryID.equals(CategoryID)) 
 						{
 							inCategory = true;
-							a2 = (ArrayList<Object>) h2.get("BookList");
+							foundBookList = (ArrayList<Object>) foundCategory.get("BookList");
 
-							for (int x = 0; x < a2.size(); x++) 
+							for (int x = 0; x < foundBookList.size(); x++) 
 							{
-								h3 = (HashMap<String, Object>) a2.get(x);
-								String tempBookName = h3.get("AttachName")
+								foundBook = (HashMap<String, Object>) foundBookList.get(x);
+								String tempBookName = foundBook.get("AttachName")
 										.toString();
 								// 檔名與路徑皆相同
-								String tempBookPath = h3.get("Path")
+								String tempBookPath = foundBook.get("Path")
 										.toString();
 
 								if (AttachName.equals(tempBookName)
@@ -774,16 +774,16 @@ public class Controller {
 		{
 			Log.d(DEV, "same Room");
 			Log.d(DEV, "different Category");
-			if(h1.containsKey("CategoryList"))
-				a1 = (ArrayList<Object>) h1.get("CategoryList");
+			if(foundRoom.containsKey("CategoryList"))
+				categoryList = (ArrayList<Object>) foundRoom.get("CategoryList");
 			else
 			{
-				a1 = new ArrayList<Object>();
-				h1.put("CategoryList", a1);
+				categoryList = new ArrayList<Object>();
+				foundRoom.put("CategoryList", categoryList);
 			}
 			
 			HashMap<String, Object> c = new HashMap<String, Object>();
-			a1.add(c);
+			categoryList.add(c);
 			c.put("CategoryID", CategoryID);
 			c.put("CategoryName", CategoryName);
 
@@ -797,7 +797,7 @@ public class Controller {
 			book.put("WaterMarkAlpha", WaterMarkAlpha);
 			bookList.add(book);
 			
-			h1.put("CategoryList", a1);
+			foundRoom.put("CategoryList", categoryList);
 		}
 		else
 		{
@@ -807,12 +807,12 @@ public class Controller {
 				if(!isExistedBook)
 				{
 					Log.d(DEV, "in Category");
-					if(h2.containsKey("BookList"))
-						a3 = (ArrayList<Object>) h2.get("BookList");
+					if(foundCategory.containsKey("BookList"))
+						categoryBookList = (ArrayList<Object>) foundCategory.get("BookList");
 					else
 					{
-						a3 = new ArrayList<Object>();
-						h2.put("BookList", a3);
+						categoryBookList = new ArrayList<Object>();
+						foundCategory.put("BookList", categoryBookList);
 					}
 
 					HashMap<String, Object> book = new HashMap<String, Object>();
@@ -820,12 +820,12 @@ public class Controller {
 					book.put("Path", Path);
 					book.put("Version", Version);
 					book.put("WaterMarkAlpha", WaterMarkAlpha);
-					a3.add(book);
+					categoryBookList.add(book);
 				}
 				else
 				{
-					h3.put("Version", Version);
-					h3.put("WaterMarkAlpha", WaterMarkAlpha);
+					foundBook.put("Version", Version);
+					foundBook.put("WaterMarkAlpha", WaterMarkAlpha);
 				}
 			}			
 		}
@@ -1390,16 +1390,16 @@ public class Controller {
 			try 
 			{				
 				date = dateFormat.parse(dic.get("StartTime").toString());				
-				Calendar cal1=Calendar.getInstance();
-				cal1.setTime(date);	
+				Calendar limitCalendar=Calendar.getInstance();
+				limitCalendar.setTime(date);	
 				
 				Log.d("isDaysToEvaluate","dayToEvaluate=30");
-				cal1.set(Calendar.DAY_OF_YEAR, cal1.get(Calendar.DAY_OF_YEAR)+30);
+				limitCalendar.set(Calendar.DAY_OF_YEAR, limitCalendar.get(Calendar.DAY_OF_YEAR)+30);
 				
-				Log.d("isDaysToEvaluate","limitCalendar="+dateFormat.format(cal1.getTime()));
+				Log.d("isDaysToEvaluate","limitCalendar="+dateFormat.format(limitCalendar.getTime()));
 				Log.d("isDaysToEvaluate","now="+dateFormat.format(cal.getTime()));
 				
-				if(cal1.compareTo(cal) == 0 || cal1.compareTo(cal) == -1)
+				if(limitCalendar.compareTo(cal) == 0 || limitCalendar.compareTo(cal) == -1)
 				{
 					Log.d("isDaysToEvaluate","會議" + dic.get("RoomName").toString() + "超過日期 加入刪除");
 					deleteRoomID.add(dic.get("RoomID").toString());						
