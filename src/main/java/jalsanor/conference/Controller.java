@@ -267,7 +267,7 @@ public class Controller {
 
 	}
 
-	public void showSignatureBoard(HashMap<String, Object> viciDic) {
+	public void showSignatureBoard(HashMap<String, Object> userData) {
 
 		if (signatureBoard == null) {
 			signatureBoard = new SignatureBoard(context);
@@ -279,7 +279,7 @@ public class Controller {
 			mainLayout.addView(signatureBoard, params);
 		}
 
-		signatureBoard.show(viciDic);
+		signatureBoard.show(userData);
 
 	}
 
@@ -748,8 +748,8 @@ public class Controller {
 			
 			if(meetingFileInfo.containsKey("DelayDeletingHours"))
 			{
-				String attachCount = meetingFileInfo.get("DelayDeletingHours").toString();
-				room.put("DelayDeletingHours", attachCount);						
+				String delayHours = meetingFileInfo.get("DelayDeletingHours").toString();
+				room.put("DelayDeletingHours", delayHours);						
 			}
 
 			ArrayList<Object> category = new ArrayList<Object>();
@@ -1699,8 +1699,7 @@ public class Controller {
 
 			if (GlobalSetting.currentActivity instanceof SyncWebviewActivity)
 			{				
-				SyncWebviewActivity tempSWA = (SyncWebviewActivity) GlobalSetting.currentActivity;
-				tempSWA.setSynchronizeButtonImage();				
+				((SyncWebviewActivity) GlobalSetting.currentActivity).setSynchronizeButtonImage();				
 			}
 			
 			Config.writeBackRestoreFile();
@@ -1715,7 +1714,7 @@ public class Controller {
 			
 			final String bookName = (String)msg.obj;
 			
-			ToastMsg toast = new ToastMsg(context,Utility.getString("Synchronization","資料同步中..."));
+			new ToastMsg(context,Utility.getString("Synchronization","資料同步中..."));
 			
 			Log.d(DEV, "bookName="+bookName);
 			Thread downloadThread = new Thread(new Runnable() {
@@ -1864,12 +1863,10 @@ public class Controller {
 					
 					if(GlobalSetting.currentActivity instanceof FliperBookCase)
 					{						
-						FliperBookCase fcb = (FliperBookCase) GlobalSetting.currentActivity;
-						fcb.finish();					
+						GlobalSetting.currentActivity.finish();					
 					}
 					if(GlobalSetting.currentActivity instanceof jalsanor.hamastars.ebook.Main)
 					{
-						jalsanor.hamastars.ebook.Main main = (jalsanor.hamastars.ebook.Main) GlobalSetting.currentActivity;						
 						jalsanor.hamastars.ebook.Main.controller.toolBarButtonClickFunction.backToBookCase.onClick(null);								
 					}										
 					if(GlobalSetting.currentActivity instanceof jalsanor.conference.Main)
