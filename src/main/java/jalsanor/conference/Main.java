@@ -235,7 +235,7 @@ public class Main extends Activity {
 
 		scaledRatio = CheckDeviceLayout.scaledRatioByDpi();
 
-		scaledRatioWithDeviceSize = (scaledRatio * (float) CheckDeviceLayout
+		scaledRatioWithDeviceSize = (scaledRatio * CheckDeviceLayout
 				.getDeviceSize(context)) / 10;
 		//抓取螢幕解析度
 		Config.ScreenWidth = Utility.getScreenSize(activity)[0];
@@ -300,8 +300,8 @@ public class Main extends Activity {
 			if(controller.settingView == null)
 				controller.settingView = new SettingView(context);
 
-			LoginThread authProgrammer = new LoginThread(context, controller.settingView.LoginThreadhandler);
-			authProgrammer.start();			
+			LoginThread loginThread = new LoginThread(context, controller.settingView.LoginThreadhandler);
+			loginThread.start();			
 		}
 		
 		if(GlobalSetting.Account.equals("")){
@@ -519,17 +519,17 @@ public class Main extends Activity {
 			controller.nameView.setTextColor(Color.WHITE);
 			controller.nameView.setEllipsize(TextUtils.TruncateAt.END);
 			controller.nameView.setSingleLine(true);
-			String Vstring = "";
+			String versionPrefix = "";
 			if(Config.isShowAppVersion)
-				Vstring = "v"+Config.ApplicationVersion + " ";
+				versionPrefix = "v"+Config.ApplicationVersion + " ";
 
 			if (GlobalSetting.isLogIn) {
 				
 				if (GlobalSetting.AccountName != null) {
-					controller.nameView.setText(Vstring+ GlobalSetting.AccountName
+					controller.nameView.setText(versionPrefix+ GlobalSetting.AccountName
 							+ Utility.getString("welcome", " 您好!"));
 				} else {
-					controller.nameView.setText(Vstring
+					controller.nameView.setText(versionPrefix
 							+ Utility.getString("welcome", " 您好!"));
 				}
 			} else {
@@ -579,15 +579,15 @@ public class Main extends Activity {
 					Log.e(DEV, e.toString());
 				}
 
-				AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
-				builder2.setTitle(Utility.getString("versionInfomation", "版本資訊"));
-				builder2.setMessage("VersionName : " + versionName + "\n"
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
+				builder.setTitle(Utility.getString("versionInfomation", "版本資訊"));
+				builder.setMessage("VersionName : " + versionName + "\n"
 						+ "VersionCode : " + versionCode + "\n" + "Screen_Size : "
 						+ Config.ScreenWidth + " x " + Config.ScreenHeight + "\n"
 						+ "Dpi : " + Config.device_screenLayoutDpi + "\n"
 						+ "PlatForm : " + Config.platForm.toString() + "\n");
-				builder2.setPositiveButton(Utility.getString("okMsg", "確定"), null);
-				builder2.show();	
+				builder.setPositiveButton(Utility.getString("okMsg", "確定"), null);
+				builder.show();	
 			} else {
 				PackageManager packageManager = getPackageManager();
 				PackageInfo pkgInfo = null;
@@ -607,17 +607,16 @@ public class Main extends Activity {
 				int versionCode = 0;
 				try {
 					PackageInfo info;
-					PackageManager packageManager2 = getPackageManager();
-					info = packageManager2.getPackageInfo(getPackageName(), 0);
+					info = packageManager.getPackageInfo(getPackageName(), 0);
 					versionCode = info.versionCode;
 					versionName = info.versionName;
 				} catch (PackageManager.NameNotFoundException e) {
 					Log.e(DEV, e.toString());
 				}
 
-				AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
-				builder2.setTitle(Utility.getString("versionInfomation", "版本資訊"));
-				builder2.setMessage("PackageName : " + Config.PackageName + "\n"
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+				builder.setTitle(Utility.getString("versionInfomation", "版本資訊"));
+				builder.setMessage("PackageName : " + Config.PackageName + "\n"
 						+ "VersionName : " + versionName + "\n" + "VersionCode : "
 						+ versionCode + "\n" + "SocketServer IP : "
 						+ Config.screenSyncHostIP + "\n" + "SocketServer Version"
@@ -629,8 +628,8 @@ public class Main extends Activity {
 						+ Config.platForm.toString() + "\n" 
 						+ "AppBuildDate : " + buildTime + "\n"
 						+ "AppInstallDate : " + modifyTime);
-				builder2.setPositiveButton(Utility.getString("okMsg", "確定"), null);
-				builder2.show();
+				builder.setPositiveButton(Utility.getString("okMsg", "確定"), null);
+				builder.show();
 			}
 
 			return true;
@@ -781,8 +780,7 @@ public class Main extends Activity {
 
 	private void modifyDirectory(){
 		if (!RootDirectory.exists()){
-			File aa = new File (RootDirectory.toString());
-			aa.mkdirs();
+			RootDirectory.mkdirs();
 			Log.d("modifyDirectory", "Create RootDirectory:" + RootDirectory.toString());
 		}
 		
@@ -790,7 +788,7 @@ public class Main extends Activity {
 		if(parentDir.exists()){
 			file = parentDir.listFiles();
 			for (int count=0; count<file.length ; count++){
-				String oldDir = file[count].getAbsolutePath().toString();
+				String oldDir = file[count].getAbsolutePath();
 				if (oldDir.equals(Config.SDCardRoot + File.separator + Config.NewRootDirectoryPath + File.separator)  || 
 						oldDir.equals(Config.ZipRootDirectoryPath + File.separator)){
 					Log.d("modifyDirectory", "不可移動的資料夾("+count+"): " + oldDir.substring(oldDir.lastIndexOf('/') + 1, oldDir.length()));
@@ -798,7 +796,7 @@ public class Main extends Activity {
 					Log.d("modifyDirectory", "被移動的("+count+"): " + oldDir.substring(oldDir.lastIndexOf('/') + 1, oldDir.length()));
 					String newDir = Config.SDCardRoot + File.separator + Config.NewRootDirectoryPath + File.separator +
 									oldDir.substring(oldDir.lastIndexOf('/') + 1, oldDir.length());
-					if (move(oldDir.toString(),newDir))
+					if (move(oldDir,newDir))
 						Log.d("modifyDirectory", "Move Folder Success!");
 					else
 						Log.d("modifyDirectory", "Move Folder Failed!");						
@@ -863,17 +861,17 @@ public class Main extends Activity {
 		
 		if (resultCode == Activity.RESULT_OK) {
 			// 人臉比對的回傳
-			if(requestCode == 0)
+			if(requestCode == FaceAPI.BUILD_FACE)
 				FaceAPI.buildFacePictureFile(FaceAPI.userID);
 			else if (requestCode==0)
 				FaceAPI.updateFacePictureFile(FaceAPI.userID);
-			else if (requestCode==2)
+			else if (requestCode==FaceAPI.FACE_RECONGNIZE)
 				FaceAPI.faceRecongnize();
 			else{
 				IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-				if (result.getContents() != null && result.getContents().toString().contains("RoomID") && result.getContents().toString().contains("UserID")) {
+				if (result.getContents() != null && result.getContents().contains("RoomID") && result.getContents().contains("UserID")) {
 					try {
-						JSONObject jsonObj = new JSONObject(result.getContents().toString());
+						JSONObject jsonObj = new JSONObject(result.getContents());
 						if(jsonObj.getString("RoomID").equals(GlobalSetting.meetingRoomID)){
 							HashMap<String, Object> valueMap = new HashMap<String, Object>();
 							valueMap.put("roomID", jsonObj.getString("RoomID"));
