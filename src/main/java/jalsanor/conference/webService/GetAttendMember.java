@@ -108,23 +108,23 @@ public class GetAttendMember{
 			JSONArray jsonArray = new JSONObject(data).getJSONArray("data");
 			
 			for(int i = 0; i < jsonArray.length(); i++){
-				HashMap<String, Object> data2 = new HashMap<String, Object>();
+				HashMap<String, Object> member = new HashMap<String, Object>();
 				
 				JSONObject mainObject = jsonArray.getJSONObject(i);
 				
 				//取出名稱與設定資料
-				data2.put("otherID", mainObject.getString("OtherID"));
-				data2.put("userID", mainObject.getString("UserID"));
-				data2.put("userName", mainObject.getString("UserName"));
-				data2.put("depName", mainObject.getString("DepName"));
-				data2.put("positionName", mainObject.getString("PositionName"));
+				member.put("otherID", mainObject.getString("OtherID"));
+				member.put("userID", mainObject.getString("UserID"));
+				member.put("userName", mainObject.getString("UserName"));
+				member.put("depName", mainObject.getString("DepName"));
+				member.put("positionName", mainObject.getString("PositionName"));
 				
 				// SignInStatus is compared as text, so a JSON boolean true and the string "true"
 				// both give "1".
 				if(mainObject.getString("SignInStatus").equals("true")){
-					data2.put("signInStatus", "1");
+					member.put("signInStatus", "1");
 				} else {
-					data2.put("signInStatus", "0");
+					member.put("signInStatus", "0");
 				}
 				
 				String url = mainObject.getString("SignInOutPicture");
@@ -134,10 +134,10 @@ public class GetAttendMember{
 				
 				if(isImageExist){
 					//取得簽到檔網址
-					data2.put("signInPictureUrl", url);
+					member.put("signInPictureUrl", url);
 					
 					//確認會議成員是否有簽到
-					if(data2.get("signInStatus").toString().equals("1")){
+					if(member.get("signInStatus").toString().equals("1")){
 						// Only signed-in members with an image URL get a local file. For example,
 						// ".../abc.png" becomes "abc.pdiact". A name with no "." throws, and the
 						// outer catch turns that into a null list.
@@ -147,41 +147,41 @@ public class GetAttendMember{
 						url = url.substring(0, url.lastIndexOf(".")) + ".pdiact";
 						
 						//設定儲存路徑
-						File dichFile = new File(PathInfo.signatureImagePath);
+						File signatureFolder = new File(PathInfo.signatureImagePath);
 						
-						if(!dichFile.exists()){
-							dichFile.mkdirs();
+						if(!signatureFolder.exists()){
+							signatureFolder.mkdirs();
 						}
 						
 						//檢查檔案是否存在
-						File file = new File(dichFile.getAbsolutePath() + File.separator + url);
+						File file = new File(signatureFolder.getAbsolutePath() + File.separator + url);
 						
 						// An existing file is reused, so a changed picture under the same name is
 						// not downloaded again.
 						if(!file.exists()){
 							//下載簽名檔至特定路徑
-							Bitmap signatureBitmap = BitmapOperation.getUrlBitMap(data2.get("signInPictureUrl").toString());
+							Bitmap signatureBitmap = BitmapOperation.getUrlBitMap(member.get("signInPictureUrl").toString());
 							
-							BitmapOperation.saveBitmapToFile(signatureBitmap, dichFile.getAbsolutePath(), url);
+							BitmapOperation.saveBitmapToFile(signatureBitmap, signatureFolder.getAbsolutePath(), url);
 						}
 					}
 				} else {
-					data2.put("signInPictureUrl", "");
+					member.put("signInPictureUrl", "");
 				}
 				
 				//取得及設定會議成員使用者類型
-				data2.put("userType", mainObject.getInt("UserType"));
+				member.put("userType", mainObject.getInt("UserType"));
 				
 				if(mainObject.has("FaceImgSrc")){
 					//有臉部辨識資料
-					data2.put("faceImgSrc", mainObject.getString("FaceImgSrc"));
+					member.put("faceImgSrc", mainObject.getString("FaceImgSrc"));
 				} else {
 					// A missing FaceImgSrc becomes an empty string, so readers never see null for
 					// this key.
-					data2.put("faceImgSrc", "");
+					member.put("faceImgSrc", "");
 				}
 				
-				list.add(data2);
+				list.add(member);
 			}
 			
 			return list;

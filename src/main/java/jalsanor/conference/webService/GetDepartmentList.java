@@ -84,15 +84,15 @@ public class GetDepartmentList{
 			
 			// A single entry missing DepartmentID or DepartmentName makes the whole result null.
 			for(int i = 0; i < jsonArray.length(); i++){
-				HashMap<String, Object> data2 = new HashMap<String, Object>();
+				HashMap<String, Object> department = new HashMap<String, Object>();
 				
 				JSONObject mainObject = jsonArray.getJSONObject(i);
 				
 				//取出名稱與設定資料
-				data2.put("departmentID", mainObject.getString("DepartmentID"));
-				data2.put("departmentName", mainObject.getString("DepartmentName"));
+				department.put("departmentID", mainObject.getString("DepartmentID"));
+				department.put("departmentName", mainObject.getString("DepartmentName"));
 				
-				list.add(data2);
+				list.add(department);
 			}
 			
 			return list;
