@@ -28,8 +28,8 @@ public class MeetingWebPageReceiver extends BroadcastReceiver
 		}
 		if (intent.getExtras() != null && intent.getExtras().containsKey("BrowserScrollString"))
 		{
-			String url = intent.getExtras().getString("BrowserScrollString");
-			SyncWebviewActivity.MessageBuffer.add(url);
+			String scrollString = intent.getExtras().getString("BrowserScrollString");
+			SyncWebviewActivity.MessageBuffer.add(scrollString);
 		}
 		if (intent.getExtras() != null && !intent.getExtras().getBoolean("isBrowserSyncMessageRequestBrowserScroll", false))
 		{
@@ -79,12 +79,12 @@ public class MeetingWebPageReceiver extends BroadcastReceiver
 				{
 					if (intent.getExtras() != null && intent.getExtras().containsKey("BrowserScrollString"))
 					{
-						String url = intent.getExtras().getString("BrowserScrollString");
-						if (url.contains(":"))
+						String scrollString = intent.getExtras().getString("BrowserScrollString");
+						if (scrollString.contains(":"))
 						{
-							int begin = url.lastIndexOf(":") +1;
-							url = url.substring(begin, url.length());
-							String scrollValue[] = url.split(";");
+							int begin = scrollString.lastIndexOf(":") +1;
+							scrollString = scrollString.substring(begin, scrollString.length());
+							String scrollValue[] = scrollString.split(";");
 							double x = Double.parseDouble(scrollValue[0]);
 							double y = Double.parseDouble(scrollValue[1]);
 							((SyncWebviewActivity) GlobalSetting.currentActivity).delayScrollTo(x,y);
