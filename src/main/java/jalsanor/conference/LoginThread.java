@@ -72,7 +72,7 @@ public class LoginThread
 			
 			WebService ws = new WebService(Config.loginURL, "MobileLoginByString");
 			String method = "doc";
-			Config.MacAddress = new String(String.valueOf(System.currentTimeMillis()/1000));
+			Config.MacAddress = String.valueOf(System.currentTimeMillis()/1000);
 			String sendStr ="";
 			
 			if(Config.PackageName.equals("gs.ebook"))

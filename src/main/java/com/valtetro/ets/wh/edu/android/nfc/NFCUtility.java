@@ -98,7 +98,6 @@ public class NFCUtility {
 	        {
 	            return userInfo;
 	        }
-	        NdefMessage[] msgs = new NdefMessage[ndefMessages.length]; 
 	       
 	        NdefRecord[] ndefRecords=ndefMessages[0].getRecords();
 	        if(ndefRecords == null || ndefRecords.length == 0 || ndefRecords[0] == null)
