@@ -72,15 +72,15 @@ public class ConferenceListXml {
 				        		Category = CategoryList.get(i);
 				        		xmlSerializer.startTag("", "Category");
 				        		
-				        		for(String key2 : Category.keySet()){
-					        		if(!key2.equals("BookList")){
-						        		xmlSerializer.attribute("", key2, Category.get(key2).toString());
+				        		for(String categoryKey : Category.keySet()){
+					        		if(!categoryKey.equals("BookList")){
+						        		xmlSerializer.attribute("", categoryKey, Category.get(categoryKey).toString());
 					        		}
 				        		}
 				        	   
-				        		for(String key2 : Category.keySet()){
-					        		if(key2.equals("BookList")){
-							        	BookList = (ArrayList<HashMap<String, Object>>)Category.get(key2);
+				        		for(String categoryKey : Category.keySet()){
+					        		if(categoryKey.equals("BookList")){
+							        	BookList = (ArrayList<HashMap<String, Object>>)Category.get(categoryKey);
 							        	for(int j=0;j<BookList.size();j++){
 							        		Book = BookList.get(j);
 							        		xmlSerializer.startTag("", "Book");
@@ -244,15 +244,15 @@ public class ConferenceListXml {
 			        		Category = CategoryList.get(i);
 			        		xmlSerializer.startTag("", "Category");
 			        		
-			        		for(String key2 : Category.keySet()){
-				        		if(!key2.equals("BookList")){
-					        		xmlSerializer.attribute("", key2, Category.get(key2).toString());
+			        		for(String categoryKey : Category.keySet()){
+				        		if(!categoryKey.equals("BookList")){
+					        		xmlSerializer.attribute("", categoryKey, Category.get(categoryKey).toString());
 				        		}
 			        		}
 			        	   
-			        		for(String key2 : Category.keySet()){
-				        		if(key2.equals("BookList")){
-						        	BookList = (ArrayList<HashMap<String, Object>>)Category.get(key2);
+			        		for(String categoryKey : Category.keySet()){
+				        		if(categoryKey.equals("BookList")){
+						        	BookList = (ArrayList<HashMap<String, Object>>)Category.get(categoryKey);
 						        	for(int j=0;j<BookList.size();j++){
 						        		Book = BookList.get(j);
 						        		xmlSerializer.startTag("", "Book");
