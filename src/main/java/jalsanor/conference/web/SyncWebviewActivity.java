@@ -388,7 +388,7 @@ public class SyncWebviewActivity extends Activity {
 		// by the view width and Y by the content height in screen pixels. For example, scrollY
 		// 600, contentHeight 1000 and scale 1.5 give 600 / 1500 = 0.4. Before the view is measured
 		// the double division yields NaN or Infinity, not an exception.
-		double scrollXRatio = ((double)webView.getScrollX() / (double)webView.getMeasuredWidth());
+		double scrollXRatio = ((double)webView.getScrollX() / webView.getMeasuredWidth());
 		double scrollYRatio = ((double)webView.getScrollY() / (webView.getContentHeight()  * webView.getScale()));
 		
 		if(Config.browserSyncMessageEnable && webView.getUrl() != null){
@@ -795,9 +795,8 @@ public class SyncWebviewActivity extends Activity {
 			
 			if(msg.what == MeetingWebView.DownloadMessageType.DOWNLOADING.ordinal()){
     			String bookName = downloadPath.substring(downloadPath.lastIndexOf("/")+1, downloadPath.lastIndexOf("."));
-    			String reportString = webServiceReport;
     			float webBookVersion = 0;
-    			HashMap<String, Object>roomInfo = Main.controller.handleWebserviceStr(reportString);
+    			HashMap<String, Object>roomInfo = Main.controller.handleWebserviceStr(webServiceReport);
     			
     			// RoomID is checked only for meeting versions 1.1 and 1.2, because only those
     			// place it in the target path.
@@ -842,9 +841,8 @@ public class SyncWebviewActivity extends Activity {
 			if(msg.what == MeetingWebView.DownloadMessageType.OFFSET_DOWNLOADING.ordinal()){
 
     			String bookName = downloadPath.substring(downloadPath.lastIndexOf("/")+1, downloadPath.lastIndexOf("."));
-    			String reportString = webServiceReport;
     			float webBookVersion = 0;
-    			HashMap<String, Object>roomInfo = Main.controller.handleWebserviceStr(reportString);
+    			HashMap<String, Object>roomInfo = Main.controller.handleWebserviceStr(webServiceReport);
     			
     			// RoomID is always checked here, because it also becomes meetingRoomID and the
     			// target directory below.
