@@ -412,10 +412,10 @@ public class SyncWebviewActivity extends Activity {
 		int roomID = -1;
     	//此部分副檔名不交由本頁處理
 		if(downloadPath != null){
-			String lastStr = downloadPath.substring(downloadPath.lastIndexOf(".") + 1, downloadPath.length());
+			String extension = downloadPath.substring(downloadPath.lastIndexOf(".") + 1, downloadPath.length());
 			// These package extensions are left to the WebView unless one of them is the
 			// configured book extension.
-			if((lastStr.equals("ipa") || lastStr.equals("iph") || lastStr.equals("apa") || lastStr.equals("aph")) && !lastStr.equals(Config.FileExtension))
+			if((extension.equals("ipa") || extension.equals("iph") || extension.equals("apa") || extension.equals("aph")) && !extension.equals(Config.FileExtension))
 				return false;		
     	}
     	
@@ -648,8 +648,8 @@ public class SyncWebviewActivity extends Activity {
 		                }
 		                if(createRoomFlag)
 		                {
-		                	HashMap<String, Object>BookObj  = getRoomObject(GlobalSetting.meetingRoomID, roomName, startTime, endTime, onWebFileArrayList);
-		                	Main.controller.RoomList.add(BookObj);
+		                	HashMap<String, Object>roomObj  = getRoomObject(GlobalSetting.meetingRoomID, roomName, startTime, endTime, onWebFileArrayList);
+		                	Main.controller.RoomList.add(roomObj);
 		                	Main.controller.conferenceListXml.saveFile(Main.controller.RoomList);
 		                }
 		                else
@@ -1375,7 +1375,7 @@ public class SyncWebviewActivity extends Activity {
 			sendBrowserSyncMessage(Arrays.asList(GlobalSetting.ScreenSyncMessage.browserSyncMessageNavigateToURL), Arrays.asList(url));
 	}
 	
-	public void delayScrollTo(final double xScale, final double yScale){
+	public void delayScrollTo(final double xRatio, final double yRatio){
 		new Thread( new Runnable(){
 		    public void run(){
 		    	int count = 0;
@@ -1397,8 +1397,8 @@ public class SyncWebviewActivity extends Activity {
 				// and scale 1.5 scrolls to (int)(1500 * 0.4) = 600.
 				float contentHeight  = webView.getContentHeight()  * webView.getScale();
 				
-				int x = (int)(webView.getMeasuredWidth() * xScale);
-				int y = (int)(contentHeight * yScale);
+				int x = (int)(webView.getMeasuredWidth() * xRatio);
+				int y = (int)(contentHeight * yRatio);
 				
 				webView.scrollTo(x,y);
 					}
@@ -1466,7 +1466,7 @@ public class SyncWebviewActivity extends Activity {
 	private void writeBookLocalXml(String tempDirectoryPath, HashMap<String,Object>roomInfo ){
 		// roomInfo must hold RoomName, CategoryName and AttachName; a missing key makes toString
 		// throw. Values are written into the attributes as they are.
-		String stringBuilder = "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>" + "<Book RoomName=\"" + roomInfo.get("RoomName").toString() + "\" CategoryName=\"" + roomInfo.get("CategoryName").toString() + 
+		String xmlString = "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>" + "<Book RoomName=\"" + roomInfo.get("RoomName").toString() + "\" CategoryName=\"" + roomInfo.get("CategoryName").toString() + 
 		    				"\" AttachName=\"" + roomInfo.get("AttachName").toString() + "\" " + "Position=\"" + 0 + "\" />" ;
 		String xmlFileTarget = tempDirectoryPath +"/index2.dat";
 		
@@ -1476,12 +1476,12 @@ public class SyncWebviewActivity extends Activity {
 			return ;
 		
 		Log.d(DEV, "writeBookLocalXml.xmlFileTarget = " + xmlFileTarget);
-		Log.d(DEV, "writeBookLocalXml.xmlString = " + stringBuilder);
+		Log.d(DEV, "writeBookLocalXml.xmlString = " + xmlString);
 		
 		FileOutputStream out = null;
         try {
         	out = new FileOutputStream(xmlFileTarget);
-        	out.write(stringBuilder.getBytes());
+        	out.write(xmlString.getBytes());
 			out.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -1578,23 +1578,23 @@ public class SyncWebviewActivity extends Activity {
 	}
 	
 	//將 "scheme?rurl=returnUrl" 拆成 downloadPath 與 returnUrl
-	public void urlParse(String string, boolean isHyperLinkObject){
-		Log.d(DEV , "urlParse url=" + string + "  Config.urlSchemes=" + Config.urlSchemes);
+	public void urlParse(String url, boolean isHyperLinkObject){
+		Log.d(DEV , "urlParse url=" + url + "  Config.urlSchemes=" + Config.urlSchemes);
 		//URL Scheme
-		if(string.substring(0, Config.urlSchemes.length()).equals(Config.urlSchemes))
-			string = string.substring(Config.urlSchemes.length(), string.length());
+		if(url.substring(0, Config.urlSchemes.length()).equals(Config.urlSchemes))
+			url = url.substring(Config.urlSchemes.length(), url.length());
 		
-		Log.d(DEV, "urlParse url=" + string);
-		int firstIndex = string.indexOf("?rurl=");	//查找"?rurl="所在位置
+		Log.d(DEV, "urlParse url=" + url);
+		int firstIndex = url.indexOf("?rurl=");	//查找"?rurl="所在位置
 		
 		if(firstIndex == -1)//表示沒有"?rurl="存在
-			downloadPath = string.substring(0, string.length());
+			downloadPath = url.substring(0, url.length());
 		else{
-			downloadPath = string.substring(0, firstIndex);
+			downloadPath = url.substring(0, firstIndex);
 			// "?rurl=" is 6 characters. When there is no return URL, or this is not a hyperlink,
 			// returnUrl keeps its previous value.
 			if(isHyperLinkObject)
-				returnUrl = string.substring(firstIndex + 6, string.length());
+				returnUrl = url.substring(firstIndex + 6, url.length());
 		}
 		Log.d(DEV, "urlParse downloadPath = " + downloadPath);
 		Log.d(DEV, "urlParse returnUrl = " + returnUrl);
