@@ -413,13 +413,13 @@ public class MeetingWebView extends RelativeLayout {
 				
 				//已有已下載完成的Book就顯示書櫃, 反之則顯示Loading
 				File path = new File(Config.getTargetDirectoryPath() + "/Books");  
-				File[] relations = path.listFiles();
+				File[] files = path.listFiles();
 				
 				int bookCount = 0;
-				if(relations != null)
-					for(int count = 0; count < relations.length; count++)  
+				if(files != null)
+					for(int count = 0; count < files.length; count++)  
 					{
-				        if (relations[count].isDirectory())
+				        if (files[count].isDirectory())
 				        {
 				        	bookCount = 1;
 				        	break;
@@ -504,43 +504,43 @@ public class MeetingWebView extends RelativeLayout {
     	return value;
 	}
 	
-	private HashMap<String, Object> getRoomObject(String currentRoomID, String currentRoomName, String currentStartTime, String currentEndTime, ArrayList<HashMap<String, Object>> categoryList)
+	private HashMap<String, Object> getRoomObject(String currentRoomID, String currentRoomName, String currentStartTime, String currentEndTime, ArrayList<HashMap<String, Object>> fileList)
 	{
 		int currentCategoryID = -1;
 		HashMap<String, Object> currentCategory = null;
 		ArrayList<HashMap<String, Object>> allCategoryList = new ArrayList<HashMap<String, Object>>();
 		
-		for(HashMap<String, Object> category: categoryList)
+		for(HashMap<String, Object> file: fileList)
 		{
-			if(currentCategoryID != Integer.parseInt(category.get("CategoryID").toString()))
+			if(currentCategoryID != Integer.parseInt(file.get("CategoryID").toString()))
 			{
-				currentCategoryID = Integer.parseInt(category.get("CategoryID").toString());
+				currentCategoryID = Integer.parseInt(file.get("CategoryID").toString());
 				HashMap<String, Object> newCategory = new HashMap<String, Object>();
 				newCategory.put("CategoryID", currentCategoryID);
-				newCategory.put("CategoryName", category.get("CategoryName").toString());
+				newCategory.put("CategoryName", file.get("CategoryName").toString());
 				newCategory.put("BookList", new ArrayList<HashMap<String, String>>());
 				allCategoryList.add(newCategory);
 				
 				currentCategory = allCategoryList.get(allCategoryList.size() - 1);
 				
 				Log.d(DEV, "New category created -> currentCategoryID = " + currentCategory.get("CategoryID") + ", currentCategoryName = " + currentCategory.get("CategoryName"));
-			}//end of if(currentCategoryID != Integer.parseInt(category.get("CategoryID").toString()))
+			}//end of if(currentCategoryID != Integer.parseInt(file.get("CategoryID").toString()))
 			
-			String newBookName = category.get("eBookUrl").toString().substring(category.get("eBookUrl").toString().lastIndexOf('/') + 1, category.get("eBookUrl").toString().lastIndexOf('.'));
+			String newBookName = file.get("eBookUrl").toString().substring(file.get("eBookUrl").toString().lastIndexOf('/') + 1, file.get("eBookUrl").toString().lastIndexOf('.'));
 			String newBookPath = Config.BaseTargetDirectoryPath + File.separator + currentRoomID + File.separator + "Books" + File.separator + newBookName;
 			HashMap<String, String> newBook = new HashMap<String, String>();
-			newBook.put("AttachName", category.get("AttachName").toString());
+			newBook.put("AttachName", file.get("AttachName").toString());
 			newBook.put("Path", newBookPath);			
-			if(category.containsKey("Version"))
-				newBook.put("Version", category.get("Version").toString());
-			if(category.containsKey("WaterMarkAlpha"))
-				newBook.put("WaterMarkAlpha", category.get("WaterMarkAlpha").toString());
+			if(file.containsKey("Version"))
+				newBook.put("Version", file.get("Version").toString());
+			if(file.containsKey("WaterMarkAlpha"))
+				newBook.put("WaterMarkAlpha", file.get("WaterMarkAlpha").toString());
 			
 			Log.d(DEV, "New book created -> AttachName = " + newBook.get("AttachName").toString() + ", Path = " + newBook.get("Path").toString());
 			
 			if((currentCategory.get("BookList") instanceof ArrayList<?>))
 				((ArrayList<HashMap<String, String>>)currentCategory.get("BookList")).add(newBook);
-		}//end of for(HashMap<String, Object> category: categoryList)
+		}//end of for(HashMap<String, Object> file: fileList)
 		
 		HashMap<String, Object> newRoom = new HashMap<String, Object>();
 		newRoom.put("CategoryList", allCategoryList);
