@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -844,7 +845,7 @@ public class MeetingWebView extends RelativeLayout {
 			{
 				Log.d(DEV, "download option file.");
 				
-				if(Config.osVersion < 11)
+				if(Config.osVersion < Build.VERSION_CODES.HONEYCOMB)
 				{
 					webServiceReport = webService.getWebServiceReportString("doc", downloadPath.substring(downloadPath.lastIndexOf("/") + 1 , downloadPath.length()));
 					

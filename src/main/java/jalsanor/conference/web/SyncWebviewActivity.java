@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -500,7 +501,7 @@ public class SyncWebviewActivity extends Activity {
     		// On osVersion 11 or above nothing is downloaded, yet true is still returned, so the
     		// WebView does not load the file either. Below 11 the web-service call runs on the
     		// calling thread.
-    		if(Config.osVersion < 11){
+    		if(Config.osVersion < Build.VERSION_CODES.HONEYCOMB){
 	    		webServiceReport = webService.getWebServiceReportString("doc", downloadPath.substring(downloadPath.lastIndexOf("/")+1, downloadPath.length()));
 	    		
 	    		Log.d(DEV, "webServiceReport= " + webServiceReport);

@@ -168,7 +168,7 @@ public class LobbyActivity extends Activity
 			}
 		};
 		IntentFilter filter = new IntentFilter(Config.PackageName + "MAIN_RECEIVER");
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(membersReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(membersReceiver, filter);
