@@ -55,15 +55,15 @@ public class CheckDeviceLayout
 	 */
 	public static float[] scaledRatioOfView(int w, int h, int screenW, int screenH)
 	{
-		float size = Math.min(screenW / REFERENCE_WIDTH, screenH / REFERENCE_HEIGHT);
+		float ratio = Math.min(screenW / REFERENCE_WIDTH, screenH / REFERENCE_HEIGHT);
 		if (w > 0)
 		{
-			size = Math.min(size, screenW * 0.9f / w);
+			ratio = Math.min(ratio, screenW * 0.9f / w);
 		}
 		if (h > 0)
 		{
-			size = Math.min(size, screenH * 0.9f / h);
+			ratio = Math.min(ratio, screenH * 0.9f / h);
 		}
-		return new float[] { size / scaledRatioByDpi(), size };
+		return new float[] { ratio / scaledRatioByDpi(), ratio };
 	}
 }
