@@ -170,17 +170,17 @@ public class Unzipper {
 								count++;
 								sendMessage(count + "");
 							} else {
-								String hz;
+								String extension;
 								// The extension with its dot, taken from the entry's own name and
 								// empty when that has no dot. The match is case-sensitive, so
 								// "SWF" is renamed to ".dat".
 								int dot = entryname.lastIndexOf('.') > entryname.lastIndexOf('/')
 										? entryname.lastIndexOf('.') : entryname.length();
-								hz = entryname.substring(
+								extension = entryname.substring(
 										dot,
 										entryname.length());
 								// every file except swf is stored with a .dat extension
-								if (hz.compareTo(".swf") != 0) {
+								if (extension.compareTo(".swf") != 0) {
 									entryname = entryname.substring(0,
 											dot)
 											+ ".dat";
