@@ -401,10 +401,10 @@ public class MultiDownLoader {
 
 			String XMLPath = DirectoryPath 
 					+ "/index2.dat";
-			File File = new File(XMLPath);
+			File xmlFile = new File(XMLPath);
 			
 			
-			if(File.exists()) File.delete();
+			if(xmlFile.exists()) xmlFile.delete();
 			Log.d(DEV, "XMLpath=" + XMLPath);
 			Log.d(DEV, "str=" + strBuffer.toString());
 
