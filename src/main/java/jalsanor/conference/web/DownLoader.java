@@ -162,12 +162,12 @@ public class DownLoader {
 		    				 if(!dir.exists())
 		    				 	dir.mkdirs();
 		  	            	String filePath =Config.BaseTargetDirectoryPath+"/"+GlobalSetting.meetingRoomID+"/PDF/"+ FileName + "/Resource/TitlePage.dat";
-		  	            	FileOutputStream tptsFos = new FileOutputStream(filePath);  
-		  	            	BufferedOutputStream tptsBos = new BufferedOutputStream(tptsFos);  
+		  	            	FileOutputStream titlePageFos = new FileOutputStream(filePath);  
+		  	            	BufferedOutputStream titlePageBos = new BufferedOutputStream(titlePageFos);  
 		  	          	
-		  	            	pdfImage.compress(Bitmap.CompressFormat.PNG, 90, tptsBos);  
-		  	            	tptsBos.flush();  
-		  	            	tptsBos.close();  
+		  	            	pdfImage.compress(Bitmap.CompressFormat.PNG, 90, titlePageBos);  
+		  	            	titlePageBos.flush();  
+		  	            	titlePageBos.close();  
 		    			}catch(Exception e){
 		    				Log.e(DEV, e.toString());
 		    			}
