@@ -184,7 +184,7 @@ public class DownLoader {
 		    		
 		    		int read;
 		    		int bitReadSum = 0;
-		    		int i1 = 0;
+		    		int readCount = 0;
 		    		int fileLength = conn.getContentLength();
 		    		// The handler treats a "max" prefix as the bar maximum, and getContentLength()
 		    		// gives -1 when the size is unknown. The handler needs more than 4 characters,
@@ -196,7 +196,7 @@ public class DownLoader {
 		            	bitReadSum += read;
 		            	// Progress is reported only on every tenth read of up to 1024 bytes, which
 		            	// keeps the number of handler messages down.
-		            	if(++i1%10 ==0){
+		            	if(++readCount%10 ==0){
 		            		sendMessage(String.valueOf(bitReadSum));
 		            	}
 		            }
