@@ -797,12 +797,12 @@ public class DownLoader {
 			if (null != f) {
 				Log.d("DownLoader", "f = " + f.getAbsolutePath());
 				if (!f.exists()) {
-					File f2 = new File(targetUnzipPath + "/" + Version);
-					File f1 = new File(targetUnzipPath);
-					if (!f1.exists())
-						f1.mkdirs();
+					File versionFile = new File(targetUnzipPath + "/" + Version);
+					File targetDirectory = new File(targetUnzipPath);
+					if (!targetDirectory.exists())
+						targetDirectory.mkdirs();
 					try {
-						f2.createNewFile();
+						versionFile.createNewFile();
 					} catch (IOException e) {	
 						Log.e("DownLoader", "aa IOException" + e.toString());
 					}
@@ -1177,9 +1177,9 @@ public class DownLoader {
 			try {
 				// path must contain '/'. With none, substring(0, -1) throws
 				// StringIndexOutOfBoundsException, which the IOException handler does not catch.
-				File file2 = new File(path.substring(0, path.lastIndexOf("/")));
-				if (!file2.exists()) {
-					file2.mkdirs();
+				File parentDirectory = new File(path.substring(0, path.lastIndexOf("/")));
+				if (!parentDirectory.exists()) {
+					parentDirectory.mkdirs();
 				}
 				file.createNewFile();
 			} catch (IOException e) {
