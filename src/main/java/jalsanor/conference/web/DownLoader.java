@@ -329,7 +329,7 @@ public class DownLoader {
 		    			xml.append("AttachName=\"" + itemParams.get("AttachName").toString().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\" ");
 		    			// Position is written only when downloadHash has an entry for this URL.
 		    			if (GlobalSetting.downloadHash != null && GlobalSetting.downloadHash.containsKey(URL)) {
-		    				xml.append("Position=\"" + String.valueOf(GlobalSetting.downloadHash.get(URL)) + "\" ");
+		    				xml.append("Position=\"" + GlobalSetting.downloadHash.get(URL) + "\" ");
 		    			}
 		    			xml.append("/>");
 		    			String xmlPath = targetUnzipPath + "/index2.dat";
@@ -676,7 +676,7 @@ public class DownLoader {
 					int HINTS_SEND_COUNT = 10;
 					
 					// Set maximum for progressing bar.
-					DownLoader.this.sendMessage("max" + String.valueOf(filesize));
+					DownLoader.this.sendMessage("max" + filesize);
 					
 					try {
 						// Read data and write into file.
