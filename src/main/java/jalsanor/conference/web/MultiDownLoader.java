@@ -163,8 +163,7 @@ public class MultiDownLoader {
 					 			existCount++;
 					 		else{
 					 			synchronized(DownloadQueue.downloadURLQueue){
-					 				jalsanor.hamastars.ebook.Web.DownLoader dl =null;
-					 				dl=new jalsanor.hamastars.ebook.Web.DownLoader(activity,conferenceFilesList.get(i).get("eBookUrl").toString());
+					 				jalsanor.hamastars.ebook.Web.DownLoader dl=new jalsanor.hamastars.ebook.Web.DownLoader(activity,conferenceFilesList.get(i).get("eBookUrl").toString());
 									DownloadQueue.downloadURLQueue.add(new DownloadingBook(conferenceFilesList.get(i).get("eBookUrl").toString(),"books",""));
 									Log.d("Queue","downloadURLQueue num="+DownloadQueue.downloadURLQueue.size());
 						 			if(DownloadQueue.downloadURLQueue.size()<2){
@@ -198,7 +197,7 @@ public class MultiDownLoader {
 							}else{
 								Version="1";
 							}
-							deleteOldVersion = Version.equals("-1")?true:false;
+							deleteOldVersion = Version.equals("-1");
 						
 							if ( conferenceFilesList.get(i).containsKey("eBookUrl")) {
 								DirectoryPath = conferenceFilesList.get(i).get("eBookUrl").toString().substring(conferenceFilesList.get(i).get("eBookUrl").toString().lastIndexOf("/")+1, conferenceFilesList.get(i).get("eBookUrl").toString().lastIndexOf("."));
