@@ -424,8 +424,7 @@ public class Unzipper {
 					bundle.getString("data").length() > 4
 					&&
 					bundle.getString("data").substring(0,3).equals("max")){
-				int max = 0;
-				max = Integer.parseInt(bundle.getString("data").substring(3));
+				int max = Integer.parseInt(bundle.getString("data").substring(3));
 				progressDialog.setMax(max);
 			}
 			 else {
