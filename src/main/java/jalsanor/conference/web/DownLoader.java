@@ -78,7 +78,7 @@ public class DownLoader {
 	private String fileName;
 	String fileNameWithExtension;
 	private int BookNum;
-	private String[] ListStr;
+	private String[] categoryNames;
 	private String dicName;
 	private String fileAbsolutePath;
 	public String Version;
@@ -388,8 +388,8 @@ public class DownLoader {
 			} else {
 				Log.d("downloadDirectoryChange", "fileAbsolutePath=空 ");
 			}
-			Log.d("cateName", "ListStr[i]=" + ListStr[which]);
-			dicName = ListStr[which]; // dicName is category name
+			Log.d("cateName", "categoryNames[i]=" + categoryNames[which]);
+			dicName = categoryNames[which]; // dicName is category name
 
 			if (Config.isEBag && !Config.isEBagDownloadFromDefaultFolder) {
 				Config.RootDirectoryPath = Config.RootDirectoryPath.substring(0, Config.NewRootDirectoryPath.lastIndexOf("/"))+ "/" + dicName;
@@ -973,7 +973,7 @@ public class DownLoader {
 		}
 
 		// 將書架裡目錄存在陣列裡
-		ListStr = new String[fileCount];
+		categoryNames = new String[fileCount];
 		int insertIndex = 0;
 		for (int i = 0; i < files.length; i++) {
 			if (files[i].isDirectory()) {
@@ -983,12 +983,12 @@ public class DownLoader {
 					continue;
 				}
 				Log.d("cateName", "cateName=" + cateName);
-				ListStr[insertIndex] = cateName;
+				categoryNames[insertIndex] = cateName;
 				insertIndex++;
 			}
 		}
 
-		builder.setItems(ListStr, onSelectedCategory);
+		builder.setItems(categoryNames, onSelectedCategory);
 		builder.show();
 	}
 
