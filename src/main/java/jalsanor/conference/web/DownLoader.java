@@ -78,7 +78,7 @@ public class DownLoader {
 	private String fileName;
 	String fileNameWithExtension;
 	private int BookNum;
-	private String[] ListStr;
+	private String[] categoryNames;
 	private String dicName;
 	private String fileAbsolutePath;
 	public String Version;
@@ -162,12 +162,12 @@ public class DownLoader {
 		    				 if(!dir.exists())
 		    				 	dir.mkdirs();
 		  	            	String filePath =Config.BaseTargetDirectoryPath+"/"+GlobalSetting.meetingRoomID+"/PDF/"+ FileName + "/Resource/TitlePage.dat";
-		  	            	FileOutputStream tptsFos = new FileOutputStream(filePath);  
-		  	            	BufferedOutputStream tptsBos = new BufferedOutputStream(tptsFos);  
+		  	            	FileOutputStream titlePageFos = new FileOutputStream(filePath);  
+		  	            	BufferedOutputStream titlePageBos = new BufferedOutputStream(titlePageFos);  
 		  	          	
-		  	            	pdfImage.compress(Bitmap.CompressFormat.PNG, 90, tptsBos);  
-		  	            	tptsBos.flush();  
-		  	            	tptsBos.close();  
+		  	            	pdfImage.compress(Bitmap.CompressFormat.PNG, 90, titlePageBos);  
+		  	            	titlePageBos.flush();  
+		  	            	titlePageBos.close();  
 		    			}catch(Exception e){
 		    				Log.e(DEV, e.toString());
 		    			}
@@ -184,7 +184,7 @@ public class DownLoader {
 		    		
 		    		int read;
 		    		int bitReadSum = 0;
-		    		int i1 = 0;
+		    		int readCount = 0;
 		    		int fileLength = conn.getContentLength();
 		    		// The handler treats a "max" prefix as the bar maximum, and getContentLength()
 		    		// gives -1 when the size is unknown. The handler needs more than 4 characters,
@@ -196,7 +196,7 @@ public class DownLoader {
 		            	bitReadSum += read;
 		            	// Progress is reported only on every tenth read of up to 1024 bytes, which
 		            	// keeps the number of handler messages down.
-		            	if(++i1%10 ==0){
+		            	if(++readCount%10 ==0){
 		            		sendMessage(String.valueOf(bitReadSum));
 		            	}
 		            }
@@ -329,7 +329,7 @@ public class DownLoader {
 		    			xml.append("AttachName=\"" + itemParams.get("AttachName").toString().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\" ");
 		    			// Position is written only when downloadHash has an entry for this URL.
 		    			if (GlobalSetting.downloadHash != null && GlobalSetting.downloadHash.containsKey(URL)) {
-		    				xml.append("Position=\"" + String.valueOf(GlobalSetting.downloadHash.get(URL)) + "\" ");
+		    				xml.append("Position=\"" + GlobalSetting.downloadHash.get(URL) + "\" ");
 		    			}
 		    			xml.append("/>");
 		    			String xmlPath = targetUnzipPath + "/index2.dat";
@@ -388,8 +388,8 @@ public class DownLoader {
 			} else {
 				Log.d("downloadDirectoryChange", "fileAbsolutePath=空 ");
 			}
-			Log.d("cateName", "ListStr[i]=" + ListStr[which]);
-			dicName = ListStr[which]; // dicName is category name
+			Log.d("cateName", "categoryNames[i]=" + categoryNames[which]);
+			dicName = categoryNames[which]; // dicName is category name
 
 			if (Config.isEBag && !Config.isEBagDownloadFromDefaultFolder) {
 				Config.RootDirectoryPath = Config.RootDirectoryPath.substring(0, Config.NewRootDirectoryPath.lastIndexOf("/"))+ "/" + dicName;
@@ -676,7 +676,7 @@ public class DownLoader {
 					int HINTS_SEND_COUNT = 10;
 					
 					// Set maximum for progressing bar.
-					DownLoader.this.sendMessage("max" + String.valueOf(filesize));
+					DownLoader.this.sendMessage("max" + filesize);
 					
 					try {
 						// Read data and write into file.
@@ -797,12 +797,12 @@ public class DownLoader {
 			if (null != f) {
 				Log.d("DownLoader", "f = " + f.getAbsolutePath());
 				if (!f.exists()) {
-					File f2 = new File(targetUnzipPath + "/" + Version);
-					File f1 = new File(targetUnzipPath);
-					if (!f1.exists())
-						f1.mkdirs();
+					File versionFile = new File(targetUnzipPath + "/" + Version);
+					File targetDirectory = new File(targetUnzipPath);
+					if (!targetDirectory.exists())
+						targetDirectory.mkdirs();
 					try {
-						f2.createNewFile();
+						versionFile.createNewFile();
 					} catch (IOException e) {	
 						Log.e("DownLoader", "aa IOException" + e.toString());
 					}
@@ -973,7 +973,7 @@ public class DownLoader {
 		}
 
 		// 將書架裡目錄存在陣列裡
-		ListStr = new String[fileCount];
+		categoryNames = new String[fileCount];
 		int insertIndex = 0;
 		for (int i = 0; i < files.length; i++) {
 			if (files[i].isDirectory()) {
@@ -983,12 +983,12 @@ public class DownLoader {
 					continue;
 				}
 				Log.d("cateName", "cateName=" + cateName);
-				ListStr[insertIndex] = cateName;
+				categoryNames[insertIndex] = cateName;
 				insertIndex++;
 			}
 		}
 
-		builder.setItems(ListStr, onSelectedCategory);
+		builder.setItems(categoryNames, onSelectedCategory);
 		builder.show();
 	}
 
@@ -1177,9 +1177,9 @@ public class DownLoader {
 			try {
 				// path must contain '/'. With none, substring(0, -1) throws
 				// StringIndexOutOfBoundsException, which the IOException handler does not catch.
-				File file2 = new File(path.substring(0, path.lastIndexOf("/")));
-				if (!file2.exists()) {
-					file2.mkdirs();
+				File parentDirectory = new File(path.substring(0, path.lastIndexOf("/")));
+				if (!parentDirectory.exists()) {
+					parentDirectory.mkdirs();
 				}
 				file.createNewFile();
 			} catch (IOException e) {
