@@ -189,6 +189,7 @@ public class SyncTest extends HubTest
 		joinRoom(1, GlobalSetting.ScreenSynState.screenSynStateSender);
 		Peer carol = peer("carol", "2");
 		carol.await("Members");
+		assertTrue(waitFor(() -> ServiceManager.members.length == 2));	// the host has seen carol join before the browser opens
 		SyncWebviewActivity browser = openAgenda();
 		WebView web = (WebView) find(browser, WebView.class);
 		assertEquals("300", carol.await("Message").get("Message"));
