@@ -145,17 +145,17 @@ public class SettingView
 
 		
 		accountLayout = new LinearLayout(context);
-		LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		param1.bottomMargin = (int)(margin * Main.scaledRatio);	
-		dialoglayout.addView(accountLayout, param1);
+		LinearLayout.LayoutParams accountLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		accountLayoutParams.bottomMargin = (int)(margin * Main.scaledRatio);	
+		dialoglayout.addView(accountLayout, accountLayoutParams);
 
 		accountTextView = new TextView(context);
 		accountTextView.setText(Utility.getString("account","帳號"));
 		accountTextView.setGravity(Gravity.CENTER_VERTICAL);
 		accountTextView.setTextColor(Color.BLACK);
 		accountTextView.setTextSize(textViewSize);
-		LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams((int)(accountTextViewWidth * Main.scaledRatio),(int)(accountEditTextHeight * Main.scaledRatio));
-		accountLayout.addView(accountTextView,param2);
+		LinearLayout.LayoutParams accountTextViewParams = new LinearLayout.LayoutParams((int)(accountTextViewWidth * Main.scaledRatio),(int)(accountEditTextHeight * Main.scaledRatio));
+		accountLayout.addView(accountTextView,accountTextViewParams);
 
 		accountEditText = new CustomEditText(context);
 		accountEditText.setSingleLine(true);
@@ -163,20 +163,20 @@ public class SettingView
 		accountEditText.setImeActionLabel("完成", EditorInfo.IME_ACTION_DONE);
 		accountEditText.setTextColor(Color.BLACK);
 		accountEditText.setTextSize(textViewSize);
-		LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams((int)(accountEditTextWidth * Main.scaledRatio),(int)(accountEditTextHeight * Main.scaledRatio));
-		accountLayout.addView(accountEditText,param3);
+		LinearLayout.LayoutParams accountEditTextParams = new LinearLayout.LayoutParams((int)(accountEditTextWidth * Main.scaledRatio),(int)(accountEditTextHeight * Main.scaledRatio));
+		accountLayout.addView(accountEditText,accountEditTextParams);
 		
 		passwordLayout = new LinearLayout(context);
-		LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		param4.bottomMargin = (int) (margin * Main.scaledRatio);
-		dialoglayout.addView(passwordLayout, param4);
+		LinearLayout.LayoutParams passwordLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		passwordLayoutParams.bottomMargin = (int) (margin * Main.scaledRatio);
+		dialoglayout.addView(passwordLayout, passwordLayoutParams);
 		
 		passwordTextView = new TextView(context);
 		passwordTextView.setTextColor(Color.BLACK);
 		passwordTextView.setText(Utility.getString("password", "密碼"));
 		passwordTextView.setGravity(Gravity.CENTER_VERTICAL);
-		LinearLayout.LayoutParams param5 = new LinearLayout.LayoutParams((int)(passwordTextViewWidth * Main.scaledRatio),(int) (passwordEditTextHeight * Main.scaledRatio));
-		passwordLayout.addView(passwordTextView, param5);
+		LinearLayout.LayoutParams passwordTextViewParams = new LinearLayout.LayoutParams((int)(passwordTextViewWidth * Main.scaledRatio),(int) (passwordEditTextHeight * Main.scaledRatio));
+		passwordLayout.addView(passwordTextView, passwordTextViewParams);
 
 		passwordEditText = new CustomEditText(context);
 		passwordEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -184,15 +184,15 @@ public class SettingView
 		passwordEditText.setSingleLine(true);
 		passwordEditText.setTextColor(Color.BLACK);
 		passwordEditText.setTextSize(textViewSize);
-		LinearLayout.LayoutParams param6 = new LinearLayout.LayoutParams((int) (passwordEditTextWidth * Main.scaledRatio),(int) (passwordEditTextHeight * Main.scaledRatio));
-		passwordLayout.addView(passwordEditText, param6);
+		LinearLayout.LayoutParams passwordEditTextParams = new LinearLayout.LayoutParams((int) (passwordEditTextWidth * Main.scaledRatio),(int) (passwordEditTextHeight * Main.scaledRatio));
+		passwordLayout.addView(passwordEditText, passwordEditTextParams);
 		passwordEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		
 		
 		meetingCodeLayout = new LinearLayout( context );
-		LinearLayout.LayoutParams param7 = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT );
-		param7.bottomMargin = (int)(margin * Main.scaledRatio);	
-		dialoglayout.addView( meetingCodeLayout, param7 );
+		LinearLayout.LayoutParams meetingCodeLayoutParams = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT );
+		meetingCodeLayoutParams.bottomMargin = (int)(margin * Main.scaledRatio);	
+		dialoglayout.addView( meetingCodeLayout, meetingCodeLayoutParams );
 		meetingCodeLayout.setVisibility( View.GONE );
 
 		meetingCodeTextView = new TextView( context );
@@ -200,8 +200,8 @@ public class SettingView
 		meetingCodeTextView.setGravity( Gravity.CENTER_VERTICAL );
 		meetingCodeTextView.setTextColor( Color.BLACK );
 		meetingCodeTextView.setTextSize( textViewSize );
-		LinearLayout.LayoutParams param8 = new LinearLayout.LayoutParams( (int)(accountTextViewWidth * Main.scaledRatio),(int)(accountEditTextHeight * Main.scaledRatio) );
-		meetingCodeLayout.addView( meetingCodeTextView, param8 );
+		LinearLayout.LayoutParams meetingCodeTextViewParams = new LinearLayout.LayoutParams( (int)(accountTextViewWidth * Main.scaledRatio),(int)(accountEditTextHeight * Main.scaledRatio) );
+		meetingCodeLayout.addView( meetingCodeTextView, meetingCodeTextViewParams );
 
 		meetingCodeEditText = new CustomEditText(context);
 		meetingCodeEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -209,15 +209,15 @@ public class SettingView
 		meetingCodeEditText.setSingleLine(true);
 		meetingCodeEditText.setTextColor(Color.BLACK);
 		meetingCodeEditText.setTextSize(textViewSize);
-		LinearLayout.LayoutParams param9 = new LinearLayout.LayoutParams((int) (accountEditTextWidth * Main.scaledRatio),(int) (accountEditTextHeight * Main.scaledRatio));
-		meetingCodeLayout.addView(meetingCodeEditText, param9);
+		LinearLayout.LayoutParams meetingCodeEditTextParams = new LinearLayout.LayoutParams((int) (accountEditTextWidth * Main.scaledRatio),(int) (accountEditTextHeight * Main.scaledRatio));
+		meetingCodeLayout.addView(meetingCodeEditText, meetingCodeEditTextParams);
 		meetingCodeEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		
 		
 		userNameLayout = new LinearLayout( context );
-		LinearLayout.LayoutParams param10 = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT );
-		param10.bottomMargin = (int)(margin * Main.scaledRatio);	
-		dialoglayout.addView( userNameLayout, param10 );
+		LinearLayout.LayoutParams userNameLayoutParams = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT );
+		userNameLayoutParams.bottomMargin = (int)(margin * Main.scaledRatio);	
+		dialoglayout.addView( userNameLayout, userNameLayoutParams );
 		userNameLayout.setVisibility( View.GONE );
 
 		userNameTextView = new TextView( context );
@@ -225,8 +225,8 @@ public class SettingView
 		userNameTextView.setGravity( Gravity.CENTER_VERTICAL );
 		userNameTextView.setTextColor( Color.BLACK );
 		userNameTextView.setTextSize( textViewSize );
-		LinearLayout.LayoutParams param11 = new LinearLayout.LayoutParams((int)(accountTextViewWidth * Main.scaledRatio),(int)(accountEditTextHeight * Main.scaledRatio));
-		userNameLayout.addView( userNameTextView, param11 );
+		LinearLayout.LayoutParams userNameTextViewParams = new LinearLayout.LayoutParams((int)(accountTextViewWidth * Main.scaledRatio),(int)(accountEditTextHeight * Main.scaledRatio));
+		userNameLayout.addView( userNameTextView, userNameTextViewParams );
 
 		userNameEditText = new CustomEditText( context );
 		userNameEditText.setSingleLine( true );
@@ -234,8 +234,8 @@ public class SettingView
 		userNameEditText.setImeActionLabel( "完成", EditorInfo.IME_ACTION_DONE );
 		userNameEditText.setTextColor( Color.BLACK );
 		userNameEditText.setTextSize( textViewSize );
-		LinearLayout.LayoutParams param12 = new LinearLayout.LayoutParams((int)(accountEditTextWidth * Main.scaledRatio),(int)(accountEditTextHeight * Main.scaledRatio));
-		userNameLayout.addView(userNameEditText,param12);
+		LinearLayout.LayoutParams userNameEditTextParams = new LinearLayout.LayoutParams((int)(accountEditTextWidth * Main.scaledRatio),(int)(accountEditTextHeight * Main.scaledRatio));
+		userNameLayout.addView(userNameEditText,userNameEditTextParams);
 		
 		LinearLayout buttonlayout = new LinearLayout(context);
 		LinearLayout.LayoutParams paramButtonLayout  = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -244,18 +244,18 @@ public class SettingView
 		dialoglayout.addView(buttonlayout,paramButtonLayout);
 		
 		LinearLayout buttonLayout = new LinearLayout(context);
-		LinearLayout.LayoutParams param13 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		buttonlayout.addView(buttonLayout, param13);
+		LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		buttonlayout.addView(buttonLayout, buttonLayoutParams);
 		
 		okButton = new BlackTextButton(context ,Utility.getString("login", "登入"), "blueButton"+ File.separator);
 		okButton.setButtonWidth(buttonWidth);
 		okButton.setParentBoundedSize(Config.ScreenWidth, Config.ScreenHeight);
 		okButton.setOnClickListener(okButtonListener);
-		LinearLayout.LayoutParams param14 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams okButtonParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		param14.rightMargin = (int) (10 * Main.scaledRatio);
-		buttonLayout.addView(okButton, param14);
+		okButtonParams.rightMargin = (int) (10 * Main.scaledRatio);
+		buttonLayout.addView(okButton, okButtonParams);
 		
 		cancelButton = new BlackTextButton(context ,Utility.getString("return", "返回"), "blueButton"+ File.separator);
 		cancelButton.setButtonWidth(buttonWidth);
@@ -280,51 +280,51 @@ public class SettingView
 	{
 		float[] ratio = CheckDeviceLayout.scaledRatioOfView(dialogView.getDialogWidth(),dialogView.getDialogHeight(), Config.ScreenWidth, Config.ScreenHeight);
 		
-		LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		param1.bottomMargin = (int)(margin * ratio[1]);	
-		accountLayout.setLayoutParams(param1);
+		LinearLayout.LayoutParams accountLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		accountLayoutParams.bottomMargin = (int)(margin * ratio[1]);	
+		accountLayout.setLayoutParams(accountLayoutParams);
 		
-		LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		param4.bottomMargin = (int) (margin * ratio[1]);
-		passwordLayout.setLayoutParams(param4);
+		LinearLayout.LayoutParams passwordLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		passwordLayoutParams.bottomMargin = (int) (margin * ratio[1]);
+		passwordLayout.setLayoutParams(passwordLayoutParams);
 		
 		LinearLayout.LayoutParams checkparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		checkparam.leftMargin = (int) (accountTextViewWidth * ratio[1]);
 		
 		isGuestCheckBox.setTextSize(textViewSize * ratio[0]);
 		accountTextView.setTextSize(textViewSize * ratio[0]);
-		LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams((int)(accountTextViewWidth * ratio[1]),(int)(accountEditTextHeight * ratio[1]));
-		accountTextView.setLayoutParams(param2);
+		LinearLayout.LayoutParams accountTextViewParams = new LinearLayout.LayoutParams((int)(accountTextViewWidth * ratio[1]),(int)(accountEditTextHeight * ratio[1]));
+		accountTextView.setLayoutParams(accountTextViewParams);
 		
 		accountEditText.setTextSize((int)(textViewSize * ratio[0]));
-		LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams((int)(accountEditTextWidth * ratio[1]),(int)(accountEditTextHeight * ratio[1]));
-		accountEditText.setLayoutParams(param3);
+		LinearLayout.LayoutParams accountEditTextParams = new LinearLayout.LayoutParams((int)(accountEditTextWidth * ratio[1]),(int)(accountEditTextHeight * ratio[1]));
+		accountEditText.setLayoutParams(accountEditTextParams);
 		
 		passwordTextView.setTextSize(textViewSize * ratio[0]);
-		LinearLayout.LayoutParams param5 = new LinearLayout.LayoutParams((int)(passwordTextViewWidth * ratio[1]),(int)(passwordEditTextHeight * ratio[1]));
-		passwordTextView.setLayoutParams(param5);
+		LinearLayout.LayoutParams passwordTextViewParams = new LinearLayout.LayoutParams((int)(passwordTextViewWidth * ratio[1]),(int)(passwordEditTextHeight * ratio[1]));
+		passwordTextView.setLayoutParams(passwordTextViewParams);
 		
 		passwordEditText.setTextSize((int) (textViewSize * ratio[0]));
-		LinearLayout.LayoutParams param6 = new LinearLayout.LayoutParams((int) (passwordEditTextWidth * ratio[1]),(int) (passwordEditTextHeight * ratio[1]));
-		passwordEditText.setLayoutParams(param6);
+		LinearLayout.LayoutParams passwordEditTextParams = new LinearLayout.LayoutParams((int) (passwordEditTextWidth * ratio[1]),(int) (passwordEditTextHeight * ratio[1]));
+		passwordEditText.setLayoutParams(passwordEditTextParams);
 		
 		meetingCodeTextView.setTextSize( textViewSize * ratio[0] );
-		LinearLayout.LayoutParams param8 = new LinearLayout.LayoutParams( (int)(accountTextViewWidth * ratio[1]),(int)(accountEditTextHeight * ratio[1]) );
-		meetingCodeTextView.setLayoutParams( param8 );
+		LinearLayout.LayoutParams meetingCodeTextViewParams = new LinearLayout.LayoutParams( (int)(accountTextViewWidth * ratio[1]),(int)(accountEditTextHeight * ratio[1]) );
+		meetingCodeTextView.setLayoutParams( meetingCodeTextViewParams );
 
 		meetingCodeEditText.setTextSize( (int)( textViewSize * ratio[0] ) );
-		LinearLayout.LayoutParams param9 = new LinearLayout.LayoutParams((int) (accountEditTextWidth * ratio[1]),(int) (accountEditTextHeight * ratio[1]));
-		meetingCodeEditText.setLayoutParams(param9);
+		LinearLayout.LayoutParams meetingCodeEditTextParams = new LinearLayout.LayoutParams((int) (accountEditTextWidth * ratio[1]),(int) (accountEditTextHeight * ratio[1]));
+		meetingCodeEditText.setLayoutParams(meetingCodeEditTextParams);
 		
 		
 		
 		userNameTextView.setTextSize( textViewSize * ratio[0] );
-		LinearLayout.LayoutParams param11 = new LinearLayout.LayoutParams((int)(accountTextViewWidth * ratio[1]),(int)(accountEditTextHeight * ratio[1]));
-		userNameTextView.setLayoutParams( param11 );
+		LinearLayout.LayoutParams userNameTextViewParams = new LinearLayout.LayoutParams((int)(accountTextViewWidth * ratio[1]),(int)(accountEditTextHeight * ratio[1]));
+		userNameTextView.setLayoutParams( userNameTextViewParams );
 
 		userNameEditText.setTextSize( (int)( textViewSize * ratio[0] ) );
-		LinearLayout.LayoutParams param12 = new LinearLayout.LayoutParams((int)(accountEditTextWidth * ratio[1]),(int)(accountEditTextHeight * ratio[1]));
-		userNameEditText.setLayoutParams(param12);
+		LinearLayout.LayoutParams userNameEditTextParams = new LinearLayout.LayoutParams((int)(accountEditTextWidth * ratio[1]),(int)(accountEditTextHeight * ratio[1]));
+		userNameEditText.setLayoutParams(userNameEditTextParams);
 		
 		okButton.setSize();
 		cancelButton.setSize();
