@@ -227,6 +227,8 @@ public class SyncTest extends HubTest
 				nextActivity(SyncWebviewActivity.class)).setup().get();
 		WebView web = (WebView) find(browser, WebView.class);
 		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+		bob.send("Message", "303", "optionMsg", "0.25;0", "BrowserURL", AGENDA, "Host", "1");	// before any 302: the scroll's page loads
+		assertTrue(waitFor(() -> AGENDA.equals(shadowOf(web).getLastLoadedUrl()) && web.getScrollX() == web.getMeasuredWidth() / 4));
 		bob.send("Message", "302", "optionMsg", PAGE, "Host", "1");
 		assertTrue(waitFor(() -> PAGE.equals(shadowOf(web).getLastLoadedUrl())));
 		bob.send("Message", "303", "optionMsg", "0.5;0", "BrowserURL", PAGE, "Host", "1");

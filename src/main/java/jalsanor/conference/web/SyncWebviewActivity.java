@@ -338,7 +338,7 @@ public class SyncWebviewActivity extends Activity {
 		this.webService = new WebService(Config.conferenceWebServiceURL, Config.conferenceWebServiceMethod);
 		
 		
-		GlobalSetting.webURL = null;	// the page a previous browser showed is not shown in this one
+		GlobalSetting.webURL = "";	// the page a previous browser showed is not shown in this one
 		if(navigateToURL != null){
 			NAVIGATETO(navigateToURL, true);
 		}
